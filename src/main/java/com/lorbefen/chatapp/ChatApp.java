@@ -32,7 +32,7 @@ public class ChatApp extends MultiDexApplication {
 
     private static ChatApp chatApp;
 
-    public final static String SERVER_DOMAIN = "https://appserver.example";
+    public final static String SERVER_DOMAIN = System.getProperty("chatapp.server", "https://appserver.example");
 
     private String token;
     private User user;

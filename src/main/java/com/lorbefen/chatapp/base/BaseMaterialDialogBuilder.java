@@ -16,9 +16,7 @@ public class BaseMaterialDialogBuilder extends MaterialDialog.Builder {
         itemColorRes(R.color.chatapp_dark_text);
         titleColorRes(R.color.chatapp_dark_text);
         positiveColorRes(android.R.color.holo_blue_light);
-        // This passes a colour resource id to the raw-colour setter, unlike the *ColorRes calls
-        // above.
-        negativeColor(R.color.chatapp_grey_text);
+        negativeColorRes(R.color.chatapp_grey_text);
         typeface(UIConstants.getIonTypeface(context), UIConstants.getIonTypeface(context));
     }
 }

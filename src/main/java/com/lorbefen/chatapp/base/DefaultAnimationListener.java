@@ -1,0 +1,22 @@
+package com.lorbefen.chatapp.base;
+
+import com.nineoldandroids.animation.Animator;
+
+public class DefaultAnimationListener implements Animator.AnimatorListener {
+
+    @Override
+    public void onAnimationStart(Animator animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+    }
+
+    @Override
+    public void onAnimationCancel(Animator animation) {
+    }
+
+    @Override
+    public void onAnimationRepeat(Animator animation) {
+    }
+}

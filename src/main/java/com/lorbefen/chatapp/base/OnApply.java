@@ -1,0 +1,5 @@
+package com.lorbefen.chatapp.base;
+
+public interface OnApply {
+    void onApply();
+}

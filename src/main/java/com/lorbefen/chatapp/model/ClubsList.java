@@ -1,0 +1,6 @@
+package com.lorbefen.chatapp.model;
+
+import java.util.ArrayList;
+
+public class ClubsList extends ArrayList<Club> {
+}

@@ -1,0 +1,18 @@
+package com.lorbefen.chatapp.settings;
+
+import android.os.Bundle;
+
+import com.lorbefen.chatapp.base.BaseActivity;
+import com.guiang.chatapp.indonesia.R;
+
+/**
+ * Hosts MyAccountFragment.
+ */
+public class MyAccountActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_account);
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorbefen.chatapp.ui;
+
+public interface OnScrollUpDownListener {
+    void onScrollUp();
+
+    void onScrollDown();
+}

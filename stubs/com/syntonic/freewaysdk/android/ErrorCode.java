@@ -1,0 +1,6 @@
+// Stands in for the Freeway SDK's ErrorCode: result of a Session call.
+package com.syntonic.freewaysdk.android;
+
+public enum ErrorCode {
+    NONE, NOT_INITIALIZED
+}
