@@ -15,7 +15,6 @@ public class AutoSponsoringManager {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final long intervalMs;
-    private boolean running;
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -42,8 +41,7 @@ public class AutoSponsoringManager {
     }
 
     public void startTimer() {
-        if (running) return;
-        running = true;
+        handler.removeCallbacks(tick);
         handler.postDelayed(tick, intervalMs);
     }
 }

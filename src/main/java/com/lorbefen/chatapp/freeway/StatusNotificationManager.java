@@ -16,7 +16,6 @@ public class StatusNotificationManager extends Observable {
     private static StatusNotificationManager instance;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean registered;
     private Status lastStatus;
 
     private final Runnable poll = new Runnable() {
@@ -40,8 +39,8 @@ public class StatusNotificationManager extends Observable {
     }
 
     public void registerStatusCallback() {
-        if (registered) return;
-        registered = true;
+        lastStatus = null;
+        handler.removeCallbacks(poll);
         handler.post(poll);
     }
 }

@@ -29,7 +29,8 @@ public class LocationUtils {
     public static void startLocationUpdates(Context context) {
         final Context appContext = context.getApplicationContext();
         LocationManager lm = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
-        if (lm == null || listener != null) return;
+        if (lm == null) return;
+        if (listener != null) lm.removeUpdates(listener);
         listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
