@@ -45,7 +45,6 @@ public class SettingsPreferences extends Preferences {
         setDefault(SETTINGS_KEY_TRUE_LONGITUDE, "0");
         setDefault(SETTINGS_KEY_MOMENTS_COUNT_REMINDER, "true");
         setDefault(SETTINGS_KEY_PROFILE_PIC_REMINDER, "true");
-        setDefault(SETTINGS_KEY_FREEWAY_USE, "true");
         setDefault(SETTINGS_KEY_FREEWAY_INTERVAL, "300"); // seconds
         setDefault(SETTINGS_KEY_NOTIFICATION_DAYS_INTERVAL, "0");
         setDefault(SETTINGS_KEY_LAST_APP_OPEN_TIME, "0");

@@ -9,10 +9,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.lorbefen.chatapp.ChatApp;
-import com.lorbefen.chatapp.base.DefaultFutureCallBack;
 import com.lorbefen.chatapp.preferences.SettingsPreferences;
-import com.lorbefen.chatapp.service.Service;
 
 /**
  * Tracks the device location. getLastKnownLatLng() is null while no location service is available
@@ -73,17 +70,10 @@ public class LocationUtils {
 
     private static void onFix(Context context, Location location) {
         setLastKnownLatLng(new LatLng(location.getLatitude(), location.getLongitude()));
-        String lat = Double.toString(location.getLatitude());
-        String lng = Double.toString(location.getLongitude());
         SettingsPreferences preferences = new SettingsPreferences(context);
-        preferences.setPreference(SettingsPreferences.SETTINGS_KEY_TRUE_LATITUDE, lat);
-        preferences.setPreference(SettingsPreferences.SETTINGS_KEY_TRUE_LONGITUDE, lng);
+        preferences.setPreference(SettingsPreferences.SETTINGS_KEY_TRUE_LATITUDE, Double.toString(location.getLatitude()));
+        preferences.setPreference(SettingsPreferences.SETTINGS_KEY_TRUE_LONGITUDE, Double.toString(location.getLongitude()));
         preferences.save();
-        // the manual (brute) location, when enabled, stays the one the server knows
-        if (ChatApp.getApp().getToken() != null && getBruteLocation(context) == null) {
-            new Service.SetPropertyService(context, "latitude", lat).execute(new DefaultFutureCallBack());
-            new Service.SetPropertyService(context, "longitude", lng).execute(new DefaultFutureCallBack());
-        }
     }
 
     public static LatLng getLastKnownLatLng() {
