@@ -356,6 +356,9 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		LocationUtils.stopLocationUpdates(ChatApp.getApp());
+		if (homeActivity == this) {
+			setHomeActivity(null);
+		}
 		super.onDestroy();
 	}
 

@@ -107,10 +107,9 @@ public class MomentsFragment extends BaseMomentsFragment
             switch (v.getId())
             {
                 case R.id.actionBtnLeft1:
-                    // The refresh button only cancels the pending feed requests in this handler;
-                    // no reload is started from here.
                     momentsFeed.cancel();
                     userMomentsFeed.cancel();
+                    getMoments(true, 0);
                     break;
 
                 case R.id.actionBtnRight1:

@@ -124,7 +124,7 @@ public class RadarFragment extends NavigationFragment
         });
 
         radarFeed = new Feed.RadarFeed(getBaseActivity(), 50, (RadarPreferences)radarFilter.getPreferences());
-        contactsCache = new ContactsCache(getActivity().getApplicationContext(), "contacts.json");
+        contactsCache = new ContactsCache(getActivity().getApplicationContext(), "contacts_radar.json");
         // Search waits 1000 ms after the last keystroke and searches type "all".
         searhHandler = new SearchHandler(this, 1000, "all");
 

@@ -38,7 +38,7 @@ public class SplashScreenActivity extends BaseActivity {
 
         // Checked by name so that reopening the app does not start NotificationService a second
         // time.
-        if (!ChatApp.getApp().isServiceRunning("NotificationService")) {
+        if (!ChatApp.getApp().isServiceRunning(NotificationService.class.getName())) {
             // Start NotificationService
             Intent i = new Intent(this, NotificationService.class);
             ChatApp.getApp().startService(i);

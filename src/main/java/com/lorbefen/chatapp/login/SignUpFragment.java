@@ -280,7 +280,7 @@ public class SignUpFragment extends BaseFragment {
       showProgressOverlay("Submitting");
 
       registerService.getBodyParams().put("birthday[year]", dateBirthdate.getYear());
-      registerService.getBodyParams().put("birthday[month]", dateBirthdate.getMonth());
+      registerService.getBodyParams().put("birthday[month]", dateBirthdate.getMonth() + 1);
       registerService.getBodyParams().put("birthday[day]", dateBirthdate.getDayOfMonth());
       registerService.getBodyParams().put("ethnicity", spnEthnicity.getSelectedItem());
       registerService.getBodyParams().put("gender", rdoGrpGender.getCheckedRadioButtonId() == R.id.rdoMale ? "m" : "f");
