@@ -684,7 +684,8 @@ public class ChatServer {
         if ("birthday".equals(property)) return date((String) a.props.get("birthday"));
         if ("photo".equals(property)) return a.props.get("profPhoto");
         if ("background".equals(property)) return a.props.get("coverPhoto");
-        if ("latitude".equals(property) || "longitude".equals(property) || TEXT_PROPERTIES.contains(property)) {
+        if ("latitude".equals(property) || "longitude".equals(property)) return a.props.getOrDefault(property, 0.0);
+        if (TEXT_PROPERTIES.contains(property)) {
             return a.props.get(property);
         }
         throw new Fail(400, "Unknown property " + property);
