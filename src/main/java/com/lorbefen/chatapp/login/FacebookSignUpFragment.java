@@ -164,10 +164,7 @@ public class FacebookSignUpFragment extends BaseFragment {
             txtUsername.requestFocus();
             YoYo.with(Techniques.Shake).duration(1000).playOn(layoutUsername);
             ok = false;
-        }
-        // Runs even when the username is empty, and then its error message replaces the "cannot be
-        // empty" one.
-        if (!txtUsername.isCharactersCountValid()) {
+        } else if (!txtUsername.isCharactersCountValid()) {
             txtUsername.setError("Username must be 6-20 characters");
             txtUsername.requestFocus();
             YoYo.with(Techniques.Shake).duration(1000).playOn(layoutUsername);

@@ -186,7 +186,7 @@ public class SignUpFragment extends BaseFragment {
       YoYo.with(Techniques.Shake).duration(1000).playOn(layoutUsername);
       ok = false;
     }
-    if (!txtUsername.isCharactersCountValid()) {
+    else if (!txtUsername.isCharactersCountValid()) {
       txtUsername.setError("Username must be 6-20 characters");
       txtUsername.requestFocus();
       YoYo.with(Techniques.Shake).duration(1000).playOn(layoutUsername);

@@ -72,18 +72,14 @@ public class SignUpUsernameActivity extends BaseActivity {
 
 		String username = txtUsername.getText().toString().trim();
 
-		// Both checks run, so an empty name can show the empty message and then be overwritten by
-		// the length message.
 		if (username.isEmpty()) {
 			txtUsername.setError("Username cannot be empty");
 			txtUsername.requestFocus();
 			YoYo.with(Techniques.Shake).duration(1000).playOn(layoutUsername);
 			ok = false;
-		}
-
-		// The range comes from the field's configured character limits; the message assumes those
-		// limits are 6 and 20.
-		if (!txtUsername.isCharactersCountValid()) {
+		} else if (!txtUsername.isCharactersCountValid()) {
+			// The range comes from the field's configured character limits; the message assumes
+			// those limits are 6 and 20.
 			txtUsername.setError("Username must be 6-20 characters");
 			txtUsername.requestFocus();
 			YoYo.with(Techniques.Shake).duration(1000).playOn(layoutUsername);
