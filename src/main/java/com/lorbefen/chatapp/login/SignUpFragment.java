@@ -357,6 +357,10 @@ public class SignUpFragment extends BaseFragment {
 
               }
             });
+          } else {
+            hideProgressOverlay();
+            getBaseActivity().setResult(Activity.RESULT_OK, bundle);
+            getBaseActivity().finish(true);
           }
         }
 
