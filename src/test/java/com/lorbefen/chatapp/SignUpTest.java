@@ -1,6 +1,7 @@
 package com.lorbefen.chatapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,9 +11,12 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.home.HomeActivity;
 import com.lorbefen.chatapp.login.SignUpActivity;
+import com.lorbefen.chatapp.model.User;
+import com.lorbefen.chatapp.preferences.SettingsPreferences;
 import com.lorbefen.chatapp.login.FacebookSignUpActivity;
 import com.lorbefen.chatapp.login.LoginActivity;
 
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -87,6 +92,31 @@ public class SignUpTest {
         TestServer.waitFor(() -> ChatApp.getApp().getUser_2() != null);
         assertEquals("Carol King", ChatApp.getApp().getUser_2().getName());
         assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signUpScreenShowsTheServersRefusalAndFinishesWithManualLocationOn() {
+        server.createUser("carol99", "secret0");
+        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
+        settings.setPreference(SettingsPreferences.SETTINGS_KEY_ENABLE_BRUTE_LOCATION, "true");
+        settings.save();
+        User user = new User();
+        user.setUsername("carol99");
+        user.setPassword("secret1");
+        user.setEmail("carol@example.com");
+        user.setName("Carol King");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignUpActivity.class).putExtra("user", new Gson().toJson(user));
+        Activity screen = Robolectric.buildActivity(SignUpActivity.class, intent).setup().get();
+        screen.findViewById(R.id.btnSignUp).performClick();
+        TestServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Error: Username is already taken", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        type(screen, R.id.txtUsername, "carol98");
+        screen.findViewById(R.id.btnSignUp).performClick();
+        TestServer.waitFor(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("carol@example.com", server.user("carol98").get("email"));
     }
 
     @Test
