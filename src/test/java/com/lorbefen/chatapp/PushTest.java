@@ -1,0 +1,141 @@
+package com.lorbefen.chatapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.guiang.chatapp.indonesia.R;
+
+import com.google.gson.JsonParser;
+import com.lorbefen.chatapp.chat.ChatDetailsActivity;
+import com.lorbefen.chatapp.club.ClubDiscussionCommentsActivity;
+import com.lorbefen.chatapp.club.ClubProfileActivity;
+import com.lorbefen.chatapp.home.ChatsFragment;
+import com.lorbefen.chatapp.model.User;
+import com.lorbefen.chatapp.moment.UserMomentsActivity;
+import com.lorbefen.chatapp.preferences.SettingsPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ChatServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    @Test
+    public void pushesPostNotificationsThatOpenTheirScreens() {
+        ChatServer server = TestServer.get();
+        server.reset();
+        String ann = server.createUser("ann", "pw1");
+        String bob = server.createUser("bob", "pw1");
+        logIn("ann", ann);
+        // no chat, moments or club screen in front (screens of earlier tests in this JVM stay registered)
+        ChatDetailsActivity.setForegroundChat(null);
+        UserMomentsActivity.setForegroundUserMoments(null);
+        ClubDiscussionCommentsActivity.setForegroundClubDiscussionComments(null);
+        ClubProfileActivity.setForegroundClubProfile(null);
+        ChatsFragment.setActiveChatsFragment(null);
+        String message = JsonParser.parseString(server.call(bob, "new_chat", "message", "hi", "participants", "ann"))
+                .getAsJsonObject().get("message").toString();
+        int chatId = server.chats().get(0).chatId;
+
+        push("title", "NEW_MESSAGE", "from_username", "bob", "message", message);
+        Intent open = opens("From bob: hi");
+        assertEquals(ChatDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(chatId, JsonParser.parseString(open.getStringExtra("chat")).getAsJsonObject().get("chatId").getAsInt());
+
+        push("title", "MOMENT_LIKE", "from_username", "bob", "moment_id", "7");
+        open = opens("bob likes your moment");
+        assertEquals(UserMomentsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(7, open.getIntExtra("momentId", 0));
+        assertEquals("ann", open.getStringExtra("username"));
+        push("title", "MOMENT_COMMENT", "from_username", "bob", "moment_id", "8", "message", "Nice");
+        assertEquals(8, opens("bob commented your moment: Nice").getIntExtra("momentId", 0));
+
+        push("title", "NEW_CLUB_MESSAGE", "from_username", "bob", "message", message);
+        assertEquals(ClubDiscussionCommentsActivity.class.getName(), opens("From bob: hi").getComponent().getClassName());
+        push("title", "INVITE_CLUB_REQUEST", "club_id", "5", "message", "bob asks to join Hikers");
+        open = opens("bob asks to join Hikers");
+        assertEquals(ClubProfileActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(5, open.getIntExtra("clubId", 0));
+
+        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
+        settings.setPreference(SettingsPreferences.SETTINGS_KEY_ALERT, "false");
+        settings.save();
+        manager().cancelAll();
+        push("title", "MOMENT_LIKE", "from_username", "bob", "moment_id", "9");
+        assertEquals(0, shadowOf(manager()).size());
+    }
+
+    @Test
+    public void openChatReloadsOnNewMessageAndShowsTyping() {
+        ChatServer server = TestServer.get();
+        server.reset();
+        String ann = server.createUser("ann", "pw1");
+        String bob = server.createUser("bob", "pw1");
+        logIn("ann", ann);
+        server.call(bob, "new_chat", "message", "hi", "participants", "ann");
+        int chatId = server.chats().get(0).chatId;
+        String chat = JsonParser.parseString(server.call(ann, "get_chat", "chatId", "" + chatId)).getAsJsonObject().get("chat").toString();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatDetailsActivity.class).putExtra("chat", chat);
+        ChatDetailsActivity screen = Robolectric.buildActivity(ChatDetailsActivity.class, intent).setup().get();
+        ListView messages = (ListView) screen.findViewById(R.id.lstMessages);
+        TestServer.waitFor(() -> messages.getAdapter().getCount() == 1);
+
+        String message = JsonParser.parseString(server.call(bob, "send_message", "chatId", "" + chatId, "message", "how are you?"))
+                .getAsJsonObject().get("message").toString();
+        push("title", "NEW_MESSAGE", "from_username", "bob", "message", message);
+        TestServer.waitFor(() -> messages.getAdapter().getCount() == 2);
+        assertEquals(0, shadowOf(manager()).size());
+
+        TextView typing = (TextView) screen.findViewById(R.id.txtTypingUsers);
+        push("title", "START_TYPING", "from_username", "bob", "chat_id", "" + chatId);
+        assertTrue(typing.getText().toString().endsWith("bob is typing..."));
+        push("title", "STOP_TYPING", "from_username", "bob", "chat_id", "" + chatId);
+        assertEquals("", typing.getText().toString());
+    }
+
+    private static void push(String... extras) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.guiang.chatapp.indonesia");
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The posted notification with this text; the screen it opens. */
+    private static Intent opens(String text) {
+        for (Notification n : shadowOf(manager()).getAllNotifications()) {
+            if (text.equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
+                return shadowOf(n.contentIntent).getSavedIntent();
+            }
+        }
+        throw new AssertionError("No notification " + text);
+    }
+
+    private static NotificationManager manager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static void logIn(String username, String token) {
+        User user = new User();
+        user.setUsername(username);
+        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
+        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, token);
+        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new com.google.gson.Gson().toJson(user));
+        settings.save();
+        ChatApp.getApp().setToken(token);
+        ChatApp.getApp().setUser(user);
+    }
+}
