@@ -19,6 +19,7 @@ import com.lorbefen.chatapp.chat.ChatDetailsActivity;
 import com.lorbefen.chatapp.club.ClubDiscussionCommentsActivity;
 import com.lorbefen.chatapp.club.ClubProfileActivity;
 import com.lorbefen.chatapp.home.ChatsFragment;
+import com.lorbefen.chatapp.home.HomeActivity;
 import com.lorbefen.chatapp.model.User;
 import com.lorbefen.chatapp.moment.UserMomentsActivity;
 import com.lorbefen.chatapp.preferences.SettingsPreferences;
@@ -33,6 +34,17 @@ import server.ChatServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+
+    @Test
+    public void homeSendsTheRegisteredPushIdToTheServer() {
+        ChatServer server = TestServer.get();
+        server.reset();
+        logIn("ann", server.createUser("ann", "pw1"));
+        new SettingsPreferences(RuntimeEnvironment.getApplication()).setPreference(SettingsPreferences.SETTINGS_KEY_PROFILE_PIC_REMINDER, "false");
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        TestServer.waitFor(() -> server.user("ann").get("endroidGcmId") != null);
+        assertTrue(server.user("ann").get("endroidGcmId").toString().matches("[0-9a-f]{32}"));
+    }
 
     @Test
     public void pushesPostNotificationsThatOpenTheirScreens() {
