@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.ChatServer;
 
@@ -40,7 +41,6 @@ public class PushTest {
         ChatServer server = TestServer.get();
         server.reset();
         logIn("ann", server.createUser("ann", "pw1"));
-        new SettingsPreferences(RuntimeEnvironment.getApplication()).setPreference(SettingsPreferences.SETTINGS_KEY_PROFILE_PIC_REMINDER, "false");
         Robolectric.buildActivity(HomeActivity.class).setup();
         TestServer.waitFor(() -> server.user("ann").get("endroidGcmId") != null);
         assertTrue(server.user("ann").get("endroidGcmId").toString().matches("[0-9a-f]{32}"));
@@ -64,17 +64,15 @@ public class PushTest {
         int chatId = server.chats().get(0).chatId;
 
         push("title", "NEW_MESSAGE", "from_username", "bob", "message", message);
-        Intent open = opens("From bob: hi");
-        assertEquals(ChatDetailsActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(chatId, JsonParser.parseString(open.getStringExtra("chat")).getAsJsonObject().get("chatId").getAsInt());
+        ChatDetailsActivity chat = Robolectric.buildActivity(ChatDetailsActivity.class, opens("From bob: hi")).setup().get();
+        ListView messages = (ListView) chat.findViewById(R.id.lstMessages);
+        TestServer.waitFor(() -> messages.getAdapter().getCount() == 1);
+        assertEquals(chatId, chat.getChatDetailsFragment().getChat().getChatId());
 
-        push("title", "MOMENT_LIKE", "from_username", "bob", "moment_id", "7");
-        open = opens("bob likes your moment");
-        assertEquals(UserMomentsActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(7, open.getIntExtra("momentId", 0));
-        assertEquals("ann", open.getStringExtra("username"));
         push("title", "MOMENT_COMMENT", "from_username", "bob", "moment_id", "8", "message", "Nice");
-        assertEquals(8, opens("bob commented your moment: Nice").getIntExtra("momentId", 0));
+        Intent open = opens("bob commented your moment: Nice");
+        assertEquals(UserMomentsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(8, open.getIntExtra("momentId", 0));
 
         push("title", "NEW_CLUB_MESSAGE", "from_username", "bob", "message", message);
         assertEquals(ClubDiscussionCommentsActivity.class.getName(), opens("From bob: hi").getComponent().getClassName());
@@ -83,11 +81,18 @@ public class PushTest {
         assertEquals(ClubProfileActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(5, open.getIntExtra("clubId", 0));
 
+        server.call(ann, "post_moment", "description", "Sunset", "file", "s.jpg", "latitude", "1", "longitude", "1");
+        push("title", "MOMENT_LIKE", "from_username", "bob", "moment_id", "" + server.moments().get(0).momentId);
+        Robolectric.buildActivity(UserMomentsActivity.class, opens("bob likes your moment")).setup();
+        TestServer.waitFor(() -> ShadowDialog.getLatestDialog() != null // the moment's dialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.txtDescription) instanceof TextView
+                && "Sunset".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDescription)).getText().toString()));
+
         SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
         settings.setPreference(SettingsPreferences.SETTINGS_KEY_ALERT, "false");
         settings.save();
         manager().cancelAll();
-        push("title", "MOMENT_LIKE", "from_username", "bob", "moment_id", "9");
+        push("title", "INVITE_CLUB_APPROVE", "club_id", "5", "message", "You joined Hikers");
         assertEquals(0, shadowOf(manager()).size());
     }
 
