@@ -24,6 +24,7 @@ import com.lorbefen.chatapp.model.User;
 import com.lorbefen.chatapp.moment.UserMomentsActivity;
 import com.lorbefen.chatapp.preferences.SettingsPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,23 +36,15 @@ import server.ChatServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+    private ChatServer server;
+    private String ann, bob;
 
-    @Test
-    public void homeSendsTheRegisteredPushIdToTheServer() {
-        ChatServer server = TestServer.get();
+    @Before
+    public void setUp() {
+        server = TestServer.get();
         server.reset();
-        logIn("ann", server.createUser("ann", "pw1"));
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        TestServer.waitFor(() -> server.user("ann").get("endroidGcmId") != null);
-        assertTrue(server.user("ann").get("endroidGcmId").toString().matches("[0-9a-f]{32}"));
-    }
-
-    @Test
-    public void pushesPostNotificationsThatOpenTheirScreens() {
-        ChatServer server = TestServer.get();
-        server.reset();
-        String ann = server.createUser("ann", "pw1");
-        String bob = server.createUser("bob", "pw1");
+        ann = server.createUser("ann", "pw1");
+        bob = server.createUser("bob", "pw1");
         logIn("ann", ann);
         // no chat, moments or club screen in front (screens of earlier tests in this JVM stay registered)
         ChatDetailsActivity.setForegroundChat(null);
@@ -59,6 +52,17 @@ public class PushTest {
         ClubDiscussionCommentsActivity.setForegroundClubDiscussionComments(null);
         ClubProfileActivity.setForegroundClubProfile(null);
         ChatsFragment.setActiveChatsFragment(null);
+    }
+
+    @Test
+    public void homeSendsTheRegisteredPushIdToTheServer() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        TestServer.waitFor(() -> server.user("ann").get("endroidGcmId") != null);
+        assertTrue(server.user("ann").get("endroidGcmId").toString().matches("[0-9a-f]{32}"));
+    }
+
+    @Test
+    public void pushesPostNotificationsThatOpenTheirScreens() {
         String message = JsonParser.parseString(server.call(bob, "new_chat", "message", "hi", "participants", "ann"))
                 .getAsJsonObject().get("message").toString();
         int chatId = server.chats().get(0).chatId;
@@ -98,11 +102,6 @@ public class PushTest {
 
     @Test
     public void openChatReloadsOnNewMessageAndShowsTyping() {
-        ChatServer server = TestServer.get();
-        server.reset();
-        String ann = server.createUser("ann", "pw1");
-        String bob = server.createUser("bob", "pw1");
-        logIn("ann", ann);
         server.call(bob, "new_chat", "message", "hi", "participants", "ann");
         int chatId = server.chats().get(0).chatId;
         String chat = JsonParser.parseString(server.call(ann, "get_chat", "chatId", "" + chatId)).getAsJsonObject().get("chat").toString();
