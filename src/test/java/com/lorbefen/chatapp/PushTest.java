@@ -23,6 +23,7 @@ import com.lorbefen.chatapp.home.HomeActivity;
 import com.lorbefen.chatapp.model.User;
 import com.lorbefen.chatapp.moment.UserMomentsActivity;
 import com.lorbefen.chatapp.preferences.SettingsPreferences;
+import com.lorbefen.chatapp.settings.SettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,9 +93,7 @@ public class PushTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.txtDescription) instanceof TextView
                 && "Sunset".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDescription)).getText().toString()));
 
-        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_ALERT, "false");
-        settings.save();
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.kvAlerts).performClick(); // alerts off
         manager().cancelAll();
         push("title", "INVITE_CLUB_APPROVE", "club_id", "5", "message", "You joined Hikers");
         assertEquals(0, shadowOf(manager()).size());
