@@ -91,7 +91,7 @@ public class MomentsTest {
         }
         TestServer.waitFor(() -> LocationUtils.getLastKnownLatLng() != null);
         home.findViewById(R.id.actionBtnLeft1).performClick();
-        TestServer.waitFor(() -> shown(tab).size() == 2);
+        TestServer.waitFor(() -> shown(tab).size() == 2 && ShadowDialog.getLatestDialog() != null);
         assertEquals("Upload 4 more moments and start to get your moments ranked by other users.",
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
 
