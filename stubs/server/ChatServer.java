@@ -95,6 +95,7 @@ public class ChatServer {
         public final Integer clubId;
         public final Set<String> participants = new LinkedHashSet<>();
         public final Map<String, Integer> unread = new HashMap<>();
+        public final Set<String> typing = new LinkedHashSet<>();
         public final List<Message> messages = new ArrayList<>();
 
         Chat(int chatId, String subject, Integer clubId) {
@@ -481,8 +482,10 @@ public class ChatServer {
                 return none;
             }
             case "start_typing":
+                chat(r).typing.add(me.username);
+                return none;
             case "stop_typing":
-                chat(r);
+                chat(r).typing.remove(me.username);
                 return none;
             case "invite_chat_participant":
                 directChat(r).participants.add(find(r.s("username")).username);
