@@ -37,9 +37,10 @@ public class NewChatTest {
         server.reset();
     }
 
-    /** The tile of the contacts grid showing username, or null. */
+    /** The tile showing username in the screen's contacts or participants grid, or null. */
     static View tile(BaseActivity screen, String username) {
-        ViewGroup grid = (ViewGroup) screen.findViewById(R.id.friendsFreeFlowContainer);
+        View contacts = screen.findViewById(R.id.friendsFreeFlowContainer);
+        ViewGroup grid = (ViewGroup) (contacts != null ? contacts : screen.findViewById(R.id.participantsFreeFlowContainer));
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView title = (TextView) grid.getChildAt(i).findViewById(R.id.txtTitle);
             if (title.getText().toString().equals(username)) return grid.getChildAt(i);
