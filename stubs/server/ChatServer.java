@@ -251,6 +251,13 @@ public class ChatServer {
         return files.get(name);
     }
 
+    /** Stores a file as the upload action does; returns its stored name. */
+    public synchronized String upload(String fileName, byte[] data) {
+        String name = ++ids + "_" + fileName.replaceAll("[^A-Za-z0-9._-]", "_");
+        files.put(name, data);
+        return name;
+    }
+
     // ---- HTTP
 
     private void api(HttpExchange ex) throws IOException {
@@ -444,9 +451,7 @@ public class ChatServer {
 
             case "upload": {
                 if (r.fileData == null) throw new Fail(400, "No file");
-                String name = ++ids + "_" + r.fileName.replaceAll("[^A-Za-z0-9._-]", "_");
-                files.put(name, r.fileData);
-                return one("file", name);
+                return one("file", upload(r.fileName, r.fileData));
             }
 
             case "new_chat": {
