@@ -229,9 +229,8 @@ public class ChatMediaTest {
         // Ion loads when the view is drawn, as the screen does
         TestServer.waitFor(() -> {
             image.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
-            return viewer.findViewById(R.id.progressOverlay).getVisibility() == View.GONE;
+            return image.getDrawable().getIntrinsicWidth() == 64;
         });
-        assertEquals(64, image.getDrawable().getIntrinsicWidth());
 
         viewer.findViewById(R.id.actionBtnRight2).performClick();
         ListView options = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
