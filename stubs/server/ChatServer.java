@@ -95,6 +95,7 @@ public class ChatServer {
         public final Integer clubId;
         public final Set<String> participants = new LinkedHashSet<>();
         public final Map<String, Integer> unread = new HashMap<>();
+        public final Set<String> typing = new LinkedHashSet<>();
         public final List<Message> messages = new ArrayList<>();
 
         Chat(int chatId, String subject, Integer clubId) {
@@ -248,6 +249,13 @@ public class ChatServer {
 
     public synchronized byte[] file(String name) {
         return files.get(name);
+    }
+
+    /** Stores a file as the upload action does; returns its stored name. */
+    public synchronized String upload(String fileName, byte[] data) {
+        String name = ++ids + "_" + fileName.replaceAll("[^A-Za-z0-9._-]", "_");
+        files.put(name, data);
+        return name;
     }
 
     // ---- HTTP
@@ -443,9 +451,7 @@ public class ChatServer {
 
             case "upload": {
                 if (r.fileData == null) throw new Fail(400, "No file");
-                String name = ++ids + "_" + r.fileName.replaceAll("[^A-Za-z0-9._-]", "_");
-                files.put(name, r.fileData);
-                return one("file", name);
+                return one("file", upload(r.fileName, r.fileData));
             }
 
             case "new_chat": {
@@ -481,8 +487,10 @@ public class ChatServer {
                 return none;
             }
             case "start_typing":
+                chat(r).typing.add(me.username);
+                return none;
             case "stop_typing":
-                chat(r);
+                chat(r).typing.remove(me.username);
                 return none;
             case "invite_chat_participant":
                 directChat(r).participants.add(find(r.s("username")).username);
