@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
-import com.nineoldandroids.animation.ValueAnimator;
 import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.club.ClubCoverPicActivity;
 import com.lorbefen.chatapp.club.ClubDescriptionActivity;
@@ -55,8 +54,6 @@ public class CreateClubTest {
     public void setUp() {
         server = TestServer.get();
         server.reset();
-        // animations an earlier test left running would hold new ones (no frame is scheduled for them)
-        ValueAnimator.clearAllAnimations();
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.util.function.BooleanSupplier;
@@ -20,6 +22,8 @@ public class TestServer implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         get();
+        // animations an earlier test left running would hold new ones (no frame is scheduled for them)
+        ValueAnimator.clearAllAnimations();
     }
 
     public static ChatServer get() {
