@@ -11,18 +11,14 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.Gson;
 import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.contacts.BlockedUsersActivity;
-import com.lorbefen.chatapp.model.User;
-import com.lorbefen.chatapp.preferences.SettingsPreferences;
 import com.lorbefen.chatapp.settings.MyAccountActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -45,14 +41,7 @@ public class BlockedUsersTest {
         server.createUser("carl", "pw");
         server.call(token, "block_contact", "username", "bob");
         server.call(token, "block_contact", "username", "carl");
-        User user = new User();
-        user.setUsername("ann");
-        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, token);
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new Gson().toJson(user));
-        settings.save();
-        ChatApp.getApp().setToken(token);
-        ChatApp.getApp().setUser(user);
+        TestServer.logIn("ann", token);
 
         MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
         account.findViewById(R.id.kvBlockedUsers).performClick();

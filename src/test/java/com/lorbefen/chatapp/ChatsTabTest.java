@@ -10,19 +10,15 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.Gson;
 import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.chat.ChatDetailsActivity;
 import com.lorbefen.chatapp.home.HomeActivity;
-import com.lorbefen.chatapp.model.User;
-import com.lorbefen.chatapp.preferences.SettingsPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.ChatServer;
@@ -39,15 +35,7 @@ public class ChatsTabTest {
     /** Creates the user on the server and logs the app in as that user, as LoginFragment does; returns the token. */
     static String logIn(ChatServer server, String username) {
         String token = server.createUser(username, "secret1", "name", username.toUpperCase());
-        User user = new User();
-        user.setUsername(username);
-        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, token);
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new Gson().toJson(user));
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_PROFILE_PIC_REMINDER, "false");
-        settings.save();
-        ChatApp.getApp().setToken(token);
-        ChatApp.getApp().setUser(user);
+        TestServer.logIn(username, token);
         return token;
     }
 

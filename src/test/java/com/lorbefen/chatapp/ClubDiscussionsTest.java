@@ -12,14 +12,11 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.Gson;
 import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.club.ClubAddDiscussionDialog;
 import com.lorbefen.chatapp.club.ClubDiscussionCommentsActivity;
 import com.lorbefen.chatapp.club.ClubDiscussionsActivity;
 import com.lorbefen.chatapp.club.ClubProfileActivity;
-import com.lorbefen.chatapp.model.User;
-import com.lorbefen.chatapp.preferences.SettingsPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,14 +104,7 @@ public class ClubDiscussionsTest {
 
     private String logIn(String username) {
         String token = tokens.computeIfAbsent(username, u -> server.createUser(u, "secret1"));
-        User user = new User();
-        user.setUsername(username);
-        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, token);
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new Gson().toJson(user));
-        settings.save();
-        ChatApp.getApp().setToken(token);
-        ChatApp.getApp().setUser(user);
+        TestServer.logIn(username, token);
         return token;
     }
 

@@ -15,12 +15,10 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.Gson;
 import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.club.ClubProfileActivity;
 import com.lorbefen.chatapp.home.ClubsFragment;
 import com.lorbefen.chatapp.home.HomeActivity;
-import com.lorbefen.chatapp.model.User;
 import com.lorbefen.chatapp.preferences.SettingsPreferences;
 
 import org.junit.Before;
@@ -97,18 +95,12 @@ public class ClubsTabTest {
 
     private String logIn(String username, double latitude, double longitude) {
         String token = server.createUser(username, "secret1");
-        User user = new User();
-        user.setUsername(username);
+        TestServer.logIn(username, token);
         SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, token);
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new Gson().toJson(user));
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_PROFILE_PIC_REMINDER, "false");
         settings.setPreference(SettingsPreferences.SETTINGS_KEY_ENABLE_BRUTE_LOCATION, "true");
         settings.setPreference(SettingsPreferences.SETTINGS_KEY_BRUTE_LATITUDE, "" + latitude);
         settings.setPreference(SettingsPreferences.SETTINGS_KEY_BRUTE_LONGITUDE, "" + longitude);
         settings.save();
-        ChatApp.getApp().setToken(token);
-        ChatApp.getApp().setUser(user);
         return token;
     }
 

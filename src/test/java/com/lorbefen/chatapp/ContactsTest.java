@@ -13,19 +13,15 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.Gson;
 import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.contacts.ContactsActivity;
 import com.lorbefen.chatapp.home.HomeActivity;
-import com.lorbefen.chatapp.model.User;
-import com.lorbefen.chatapp.preferences.SettingsPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +50,7 @@ public class ContactsTest {
         server.createUser("dora", "pw", "email", "dora@mail.org", "name", "Dora Bell");
         server.call(token, "add_contact", "username", "bob");
         server.call(token, "add_contact", "username", "carl");
-        logIn("ann", token);
+        TestServer.logIn("ann", token);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ViewGroup) home.findViewById(R.id.navItemsContainer)).getChildAt(4).performClick();
@@ -96,17 +92,5 @@ public class ContactsTest {
             titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.txtTitle)).getText().toString());
         }
         return titles;
-    }
-
-    private static void logIn(String username, String token) {
-        User user = new User();
-        user.setUsername(username);
-        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, token);
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new Gson().toJson(user));
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_PROFILE_PIC_REMINDER, "false");
-        settings.save();
-        ChatApp.getApp().setToken(token);
-        ChatApp.getApp().setUser(user);
     }
 }

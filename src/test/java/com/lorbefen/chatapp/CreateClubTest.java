@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.Gson;
 import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.club.ClubCoverPicActivity;
 import com.lorbefen.chatapp.club.ClubDescriptionActivity;
@@ -27,15 +26,12 @@ import com.lorbefen.chatapp.club.ClubNameActivity;
 import com.lorbefen.chatapp.club.ClubProfilePicActivity;
 import com.lorbefen.chatapp.home.ClubsFragment;
 import com.lorbefen.chatapp.home.HomeActivity;
-import com.lorbefen.chatapp.model.User;
-import com.lorbefen.chatapp.preferences.SettingsPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,7 +54,7 @@ public class CreateClubTest {
 
     @Test
     public void wizardCreatesTheClubOnTheServer() throws IOException {
-        logIn("alice");
+        TestServer.logIn("alice", server.createUser("alice", "secret1"));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ViewGroup) home.findViewById(R.id.navItemsContainer)).getChildAt(1).performClick();
         home.findViewById(R.id.actionBtnRight2).performClick();
@@ -110,19 +106,6 @@ public class CreateClubTest {
         TestServer.waitFor(() -> list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Chess", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
-    }
-
-    private void logIn(String username) {
-        String token = server.createUser(username, "secret1");
-        User user = new User();
-        user.setUsername(username);
-        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, token);
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new Gson().toJson(user));
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_PROFILE_PIC_REMINDER, "false");
-        settings.save();
-        ChatApp.getApp().setToken(token);
-        ChatApp.getApp().setUser(user);
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {

@@ -13,20 +13,16 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.Gson;
 import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.club.ClubEditActivity;
 import com.lorbefen.chatapp.home.ClubsFragment;
 import com.lorbefen.chatapp.home.HomeActivity;
-import com.lorbefen.chatapp.model.User;
-import com.lorbefen.chatapp.preferences.SettingsPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,7 +40,8 @@ public class EditClubTest {
 
     @Test
     public void ownerUpdatesThenDeletesHisClub() {
-        String alice = logIn("alice");
+        String alice = server.createUser("alice", "secret1");
+        TestServer.logIn("alice", alice);
         server.call(alice, "add_club", "name", "Chess", "description", "Fridays", "photo", "1_a.jpg",
                 "latitude", "10.0", "longitude", "20.0");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -79,20 +76,6 @@ public class EditClubTest {
         assertTrue(server.clubs().isEmpty());
         returnTo(home, editor);
         TestServer.waitFor(() -> list.getAdapter().getCount() == 1);
-    }
-
-    private String logIn(String username) {
-        String token = server.createUser(username, "secret1");
-        User user = new User();
-        user.setUsername(username);
-        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, token);
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new Gson().toJson(user));
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_PROFILE_PIC_REMINDER, "false");
-        settings.save();
-        ChatApp.getApp().setToken(token);
-        ChatApp.getApp().setUser(user);
-        return token;
     }
 
     private static ClubEditActivity openEditor(HomeActivity home, ListView list) {

@@ -17,7 +17,6 @@ import com.lorbefen.chatapp.contacts.ContactsActivity;
 import com.lorbefen.chatapp.contacts.ProfileActivity;
 import com.lorbefen.chatapp.home.HomeActivity;
 import com.lorbefen.chatapp.login.LoginActivity;
-import com.lorbefen.chatapp.model.User;
 import com.lorbefen.chatapp.preferences.SettingsPreferences;
 import com.lorbefen.chatapp.settings.AboutActivity;
 import com.lorbefen.chatapp.settings.MyAccountActivity;
@@ -47,16 +46,7 @@ public class MeTabTest {
     public void setUp() {
         server.reset();
         String token = server.createUser("erin99", "secret3", "name", "Erin Moss", "email", "erin@example.com");
-        User user = new User();
-        user.setUsername("erin99");
-        user.setName("Erin Moss");
-        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, token);
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new com.google.gson.Gson().toJson(user));
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_PROFILE_PIC_REMINDER, "false");
-        settings.save();
-        ChatApp.getApp().setToken(token);
-        ChatApp.getApp().setUser(user);
+        TestServer.logIn("erin99", token).setName("Erin Moss");
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((LinearLayout) home.findViewById(R.id.navItemsContainer)).getChildAt(4).performClick();
     }

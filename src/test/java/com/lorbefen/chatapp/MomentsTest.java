@@ -27,10 +27,8 @@ import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.chat.ChatDetailsActivity;
 import com.lorbefen.chatapp.contacts.ProfileActivity;
 import com.lorbefen.chatapp.home.HomeActivity;
-import com.lorbefen.chatapp.model.User;
 import com.lorbefen.chatapp.moment.MomentsGameActivity;
 import com.lorbefen.chatapp.moment.UserMomentsActivity;
-import com.lorbefen.chatapp.preferences.SettingsPreferences;
 import com.lorbefen.chatapp.utils.LocationUtils;
 
 import org.junit.Before;
@@ -65,15 +63,7 @@ public class MomentsTest {
         LocationUtils.setLastKnownLatLng(null);
         ann = server.createUser("ann", "pw1", "latitude", "-6.2", "longitude", "106.8");
         bob = server.createUser("bob", "pw1", "gender", "m");
-        User user = new User();
-        user.setUsername("ann");
-        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, ann);
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new com.google.gson.Gson().toJson(user));
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_PROFILE_PIC_REMINDER, "false");
-        settings.save();
-        ChatApp.getApp().setToken(ann);
-        ChatApp.getApp().setUser(user);
+        TestServer.logIn("ann", ann);
     }
 
     @Test

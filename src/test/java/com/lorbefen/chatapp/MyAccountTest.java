@@ -10,10 +10,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.Gson;
 import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.login.LoginActivity;
-import com.lorbefen.chatapp.model.User;
 import com.lorbefen.chatapp.preferences.SettingsPreferences;
 import com.lorbefen.chatapp.settings.MyAccountActivity;
 import com.lorbefen.chatapp.ui.KeyValueButton;
@@ -39,16 +37,10 @@ public class MyAccountTest {
     public void setUp() {
         server.reset();
         String token = server.createUser("fred99", "secret4", "email", "fred@example.com");
-        User user = new User();
-        user.setUsername("fred99");
-        user.setEmail("fred@example.com");
+        TestServer.logIn("fred99", token).setEmail("fred@example.com");
         SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, token);
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new Gson().toJson(user));
         settings.setPreference(SettingsPreferences.SETTINGS_KEY_PASSWORD, "secret4");
         settings.save();
-        ChatApp.getApp().setToken(token);
-        ChatApp.getApp().setUser(user);
         screen = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
     }
 

@@ -22,11 +22,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.Gson;
 import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.contacts.ProfileActivity;
-import com.lorbefen.chatapp.model.User;
-import com.lorbefen.chatapp.preferences.SettingsPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,14 +151,7 @@ public class ProfileEditTest {
     }
 
     private void openOwnProfile(String token) {
-        User user = new User();
-        user.setUsername("ann");
-        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, token);
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new Gson().toJson(user));
-        settings.save();
-        ChatApp.getApp().setToken(token);
-        ChatApp.getApp().setUser(user);
+        TestServer.logIn("ann", token);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("username", "ann");
         screen = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
         TestServer.waitFor(() -> screen.findViewById(R.id.btnEditName).getVisibility() == View.VISIBLE);

@@ -16,8 +16,6 @@ import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.chat.ChatDetailsActivity;
 import com.lorbefen.chatapp.contacts.ProfileActivity;
 import com.lorbefen.chatapp.model.Chat;
-import com.lorbefen.chatapp.model.User;
-import com.lorbefen.chatapp.preferences.SettingsPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +49,7 @@ public class ProfileTest {
                 "birthday", LocalDate.now().minusYears(30).toString(), "latitude", "41.0", "longitude", "-74.0");
         server.call(bob, "post_moment", "description", "one", "file", "1_a.jpg");
         server.call(bob, "post_moment", "description", "two", "file", "2_b.jpg");
-        logIn("ann", token);
+        TestServer.logIn("ann", token);
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("username", "bob");
         ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
@@ -103,16 +101,5 @@ public class ProfileTest {
 
     private static String field(Activity screen, int id) {
         return ((TextView) screen.findViewById(id).findViewById(R.id.txtFieldValue)).getText().toString();
-    }
-
-    private static void logIn(String username, String token) {
-        User user = new User();
-        user.setUsername(username);
-        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, token);
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new Gson().toJson(user));
-        settings.save();
-        ChatApp.getApp().setToken(token);
-        ChatApp.getApp().setUser(user);
     }
 }

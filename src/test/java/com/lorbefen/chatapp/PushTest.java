@@ -20,9 +20,7 @@ import com.lorbefen.chatapp.club.ClubDiscussionCommentsActivity;
 import com.lorbefen.chatapp.club.ClubProfileActivity;
 import com.lorbefen.chatapp.home.ChatsFragment;
 import com.lorbefen.chatapp.home.HomeActivity;
-import com.lorbefen.chatapp.model.User;
 import com.lorbefen.chatapp.moment.UserMomentsActivity;
-import com.lorbefen.chatapp.preferences.SettingsPreferences;
 import com.lorbefen.chatapp.settings.SettingsActivity;
 
 import org.junit.Before;
@@ -46,7 +44,7 @@ public class PushTest {
         server.reset();
         ann = server.createUser("ann", "pw1");
         bob = server.createUser("bob", "pw1");
-        logIn("ann", ann);
+        TestServer.logIn("ann", ann);
         // no chat, moments or club screen in front (screens of earlier tests in this JVM stay registered)
         ChatDetailsActivity.setForegroundChat(null);
         UserMomentsActivity.setForegroundUserMoments(null);
@@ -141,16 +139,5 @@ public class PushTest {
 
     private static NotificationManager manager() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    private static void logIn(String username, String token) {
-        User user = new User();
-        user.setUsername(username);
-        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, token);
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new com.google.gson.Gson().toJson(user));
-        settings.save();
-        ChatApp.getApp().setToken(token);
-        ChatApp.getApp().setUser(user);
     }
 }

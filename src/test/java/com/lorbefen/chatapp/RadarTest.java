@@ -17,12 +17,9 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.Gson;
 import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.contacts.ProfileActivity;
 import com.lorbefen.chatapp.home.HomeActivity;
-import com.lorbefen.chatapp.model.User;
-import com.lorbefen.chatapp.preferences.SettingsPreferences;
 import com.lorbefen.chatapp.utils.LocationUtils;
 
 import org.junit.Test;
@@ -106,15 +103,7 @@ public class RadarTest {
     }
 
     private ListView openRadar(String token) {
-        User user = new User();
-        user.setUsername("ann");
-        SettingsPreferences settings = new SettingsPreferences(RuntimeEnvironment.getApplication());
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_TOKEN, token);
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new Gson().toJson(user));
-        settings.setPreference(SettingsPreferences.SETTINGS_KEY_PROFILE_PIC_REMINDER, "false");
-        settings.save();
-        ChatApp.getApp().setToken(token);
-        ChatApp.getApp().setUser(user);
+        TestServer.logIn("ann", token);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ViewGroup) home.findViewById(R.id.navItemsContainer)).getChildAt(2).performClick();
         return (ListView) home.findViewById(R.id.lstRadar);
