@@ -91,9 +91,22 @@ public class MomentsTest {
         filter.getActionButton(DialogAction.POSITIVE).performClick();
         TestServer.waitFor(() -> shown(tab).toString().equals("[Monas]"));
 
+        View empty = tab.findViewById(R.id.txtEmptyMoments);
+        home.findViewById(R.id.actionBtnRight1).performClick();
+        filter = (MaterialDialog) ShadowDialog.getLatestDialog();
+        filter.getCustomView().findViewById(R.id.rdoFemale).performClick(); // no moment matches
+        filter.getActionButton(DialogAction.POSITIVE).performClick();
+        TestServer.waitFor(() -> shown(tab).isEmpty() && empty.getVisibility() == View.VISIBLE);
+        home.findViewById(R.id.actionBtnRight1).performClick();
+        filter = (MaterialDialog) ShadowDialog.getLatestDialog();
+        filter.getCustomView().findViewById(R.id.rdoMaleFemale).performClick();
+        filter.getActionButton(DialogAction.POSITIVE).performClick();
+        TestServer.waitFor(() -> shown(tab).toString().equals("[Monas]"));
+
         postBy(bob, "Kota Tua", "-6.13", "106.81");
         home.findViewById(R.id.actionBtnLeft1).performClick();
         TestServer.waitFor(() -> shown(tab).toString().equals("[Kota Tua, Monas]"));
+        assertEquals(View.GONE, empty.getVisibility());
     }
 
     @Test

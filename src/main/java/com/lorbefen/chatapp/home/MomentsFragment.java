@@ -262,6 +262,10 @@ public class MomentsFragment extends BaseMomentsFragment
                 {
                     getTxtEmptyMoments().setVisibility(View.VISIBLE);
                 }
+                else
+                {
+                    getTxtEmptyMoments().setVisibility(View.GONE);
+                }
 
                 // The user's own moments are fetched only on reset, so paging does not repeat the
                 // reminder check.
