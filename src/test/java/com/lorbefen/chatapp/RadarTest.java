@@ -89,6 +89,21 @@ public class RadarTest {
         Intent profile = shadowOf(home).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("jo", profile.getStringExtra("username"));
+
+        // the device moves: the server holds the new fix, and a new Home screen keeps it
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(51.5074);
+        moved.setLongitude(-0.1278);
+        moved.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(moved);
+        TestServer.waitFor(() -> server.user("ann").get("latitude").equals(51.5074) && server.user("ann").get("longitude").equals(-0.1278));
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        LocationUtils.setLastKnownLatLng(null);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        TestServer.waitFor(() -> LocationUtils.getLastKnownLatLng() != null);
+        assertEquals(51.5074, LocationUtils.getLastKnownLatLng().latitude, 1e-9);
+        assertEquals(-0.1278, LocationUtils.getLastKnownLatLng().longitude, 1e-9);
     }
 
     @Test

@@ -9,7 +9,10 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.lorbefen.chatapp.ChatApp;
+import com.lorbefen.chatapp.base.DefaultFutureCallBack;
 import com.lorbefen.chatapp.preferences.SettingsPreferences;
+import com.lorbefen.chatapp.service.Service;
 
 /**
  * Tracks the device location. getLastKnownLatLng() is null while no location service is available
@@ -74,6 +77,10 @@ public class LocationUtils {
         preferences.setPreference(SettingsPreferences.SETTINGS_KEY_TRUE_LATITUDE, Double.toString(location.getLatitude()));
         preferences.setPreference(SettingsPreferences.SETTINGS_KEY_TRUE_LONGITUDE, Double.toString(location.getLongitude()));
         preferences.save();
+        if (ChatApp.getApp().getToken() != null && getBruteLocation(context) == null) {
+            new Service.SetPropertyService(context, "latitude", Double.toString(location.getLatitude())).execute(new DefaultFutureCallBack());
+            new Service.SetPropertyService(context, "longitude", Double.toString(location.getLongitude())).execute(new DefaultFutureCallBack());
+        }
     }
 
     public static LatLng getLastKnownLatLng() {
