@@ -85,22 +85,13 @@ public class MomentsTest {
         assertEquals("Upload 4 more moments and start to get your moments ranked by other users.",
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
 
-        home.findViewById(R.id.actionBtnRight1).performClick();
-        MaterialDialog filter = (MaterialDialog) ShadowDialog.getLatestDialog();
-        filter.getCustomView().findViewById(R.id.rdoDistance10).performClick();
-        filter.getActionButton(DialogAction.POSITIVE).performClick();
+        filter(home, R.id.rdoDistance10);
         TestServer.waitFor(() -> shown(tab).toString().equals("[Monas]"));
 
         View empty = tab.findViewById(R.id.txtEmptyMoments);
-        home.findViewById(R.id.actionBtnRight1).performClick();
-        filter = (MaterialDialog) ShadowDialog.getLatestDialog();
-        filter.getCustomView().findViewById(R.id.rdoFemale).performClick(); // no moment matches
-        filter.getActionButton(DialogAction.POSITIVE).performClick();
+        filter(home, R.id.rdoFemale); // no moment matches
         TestServer.waitFor(() -> shown(tab).isEmpty() && empty.getVisibility() == View.VISIBLE);
-        home.findViewById(R.id.actionBtnRight1).performClick();
-        filter = (MaterialDialog) ShadowDialog.getLatestDialog();
-        filter.getCustomView().findViewById(R.id.rdoMaleFemale).performClick();
-        filter.getActionButton(DialogAction.POSITIVE).performClick();
+        filter(home, R.id.rdoMaleFemale);
         TestServer.waitFor(() -> shown(tab).toString().equals("[Monas]"));
 
         postBy(bob, "Kota Tua", "-6.13", "106.81");
@@ -269,6 +260,14 @@ public class MomentsTest {
             out.write("\r\n--XX--\r\n".getBytes());
         }
         return new String(c.getInputStream().readAllBytes()).replaceAll(".*\"file\":\"([^\"]+)\".*", "$1");
+    }
+
+    /** Opens the filter dialog from the tab's filter button, picks one choice and applies it. */
+    private static void filter(HomeActivity home, int choice) {
+        home.findViewById(R.id.actionBtnRight1).performClick();
+        MaterialDialog filter = (MaterialDialog) ShadowDialog.getLatestDialog();
+        filter.getCustomView().findViewById(choice).performClick();
+        filter.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     private static Set<String> shown(View screen) {

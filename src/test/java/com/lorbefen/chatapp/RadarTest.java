@@ -56,12 +56,8 @@ public class RadarTest {
             server.createUser(w[0], "pw", "gender", "f", "name", w[1], "interest", w[2], "photo", w[3], "latitude", w[4], "longitude", "-74");
         }
         // the device's fix is ann's stored position, which the Home screen also fetches: either order gives it
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40);
-        fix.setLongitude(-74);
-        fix.setTime(System.currentTimeMillis());
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(locationManager).simulateLocation(fix(40, -74));
         ListView list = openRadar(token);
 
         TestServer.waitFor(() -> list.getAdapter().getCount() == 50);
@@ -91,11 +87,7 @@ public class RadarTest {
         assertEquals("jo", profile.getStringExtra("username"));
 
         // the device moves: the server holds the new fix, and a new Home screen keeps it
-        Location moved = new Location(LocationManager.GPS_PROVIDER);
-        moved.setLatitude(51.5074);
-        moved.setLongitude(-0.1278);
-        moved.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(moved);
+        shadowOf(locationManager).simulateLocation(fix(51.5074, -0.1278));
         TestServer.waitFor(() -> server.user("ann").get("latitude").equals(51.5074) && server.user("ann").get("longitude").equals(-0.1278));
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -115,6 +107,15 @@ public class RadarTest {
         TextView empty = (TextView) ((ViewGroup) list.getParent()).findViewById(R.id.txtEmpty);
         assertEquals("Current location isn't captured yet.\nPlease try again a little later", empty.getText().toString());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    /** A GPS fix at the position, taken now, as the device reports it. */
+    private static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     private ListView openRadar(String token) {
