@@ -2,6 +2,7 @@ package com.lorbefen.chatapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,17 +20,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.MapFragment;
 import com.guiang.chatapp.indonesia.R;
+import com.koushikdutta.ion.Ion;
 import com.lorbefen.chatapp.chat.ChatDetailsActivity;
 import com.lorbefen.chatapp.chat.DrawActivity;
 import com.lorbefen.chatapp.chat.MessagesAdapter;
 import com.lorbefen.chatapp.chat.VideoRecordingActivity;
 import com.lorbefen.chatapp.chat.VideoViewerActivity;
+import com.lorbefen.chatapp.model.Message;
 import com.lorbefen.chatapp.service.Service;
 import com.lorbefen.chatapp.settings.ShareLocationActivity;
 import com.lorbefen.chatapp.ui.ImageViewerActivity;
@@ -51,6 +55,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -217,6 +224,49 @@ public class ChatMediaTest {
         VideoView video = (VideoView) viewer.findViewById(R.id.videoView);
         assertEquals(content().getTag(R.string.tag_video), shadowOf(video).getVideoPath());
         assertTrue(video.isPlaying());
+    }
+
+    @Test
+    public void fileSentToALeftChatShowsFailed() throws Exception {
+        openChat();
+        server.call(ChatApp.getApp().getToken(), "delete_chat", "chatId", "" + chat.chatId); // she left it on another device
+        Intent pick = startFromMore(R.id.btnImage);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
+        Files.write(photo.toPath(), jpeg(64, 48));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        TestServer.waitFor(() -> "You are not in this chat".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Failed", ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.txtTimestamp)).getText().toString());
+    }
+
+    @Test
+    public void rowRecycledBeforeItsDownloadEndsKeepsItsNewMessage() throws Exception {
+        openChat();
+        Message text = (Message) list.getAdapter().getItem(0);
+        List<View> rows = new ArrayList<>();
+        for (String file : new String[]{"sunset.jpg", "clip.mp4", "test.mp4"}) {
+            Message media = new Message();
+            media.setFromUsername("bob");
+            media.setFiles(Collections.singletonList(server.upload(file, jpeg(8, 8))));
+            MessagesAdapter adapter = new MessagesAdapter(screen.getChatDetailsFragment());
+            adapter.append(media);
+            adapter.append(text);
+            View row = adapter.getView(0, null, list); // its download starts
+            rows.add(adapter.getView(1, row, list)); // scrolled: the row now shows the text
+        }
+        TestServer.waitFor(() -> Ion.getDefault(screen).getPendingRequestCount(screen.getApplicationContext()) == 0);
+        Thread.sleep(200); // the downloads' answers reach the main thread
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (View row : rows) {
+            View content = row.findViewById(R.id.viewContent);
+            assertEquals("hi", ((TextView) row.findViewById(R.id.txtMessage)).getText().toString());
+            assertNull(content.getTag(R.string.tag_image));
+            assertNull(content.getTag(R.string.tag_audio));
+            assertNull(content.getTag(R.string.tag_video));
+            assertEquals(View.GONE, row.findViewById(R.id.videoView).getVisibility());
+        }
     }
 
     @Test

@@ -57,7 +57,7 @@ public class ChatDetailsActivity extends BaseActivity {
 
         if (getIntent().hasExtra("message")) {
             String message = getIntent().getStringExtra("message");
-            chatDetailsFragment.sendMessage(message, null);
+            chatDetailsFragment.sendMessage(message, null, null);
         }
 
         if (getIntent().hasExtra("imageFilePath")) {

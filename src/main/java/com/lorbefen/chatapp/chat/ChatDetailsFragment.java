@@ -98,7 +98,7 @@ public class ChatDetailsFragment extends BaseFragment {
             public void onSendMessage(String message) {
                 String text = chatInput.getText();
                 if (!text.isEmpty()) {
-                    sendMessage(text, null);
+                    sendMessage(text, null, null);
                 }
             }
 
@@ -316,7 +316,7 @@ public class ChatDetailsFragment extends BaseFragment {
     }
 
     /**
-     * Shows a placeholder row with status 1 at once; status 2 marks a failed upload. The local
+     * Shows a placeholder row with status 1 at once; status 2 marks a failed upload or send. The local
      * file is deleted after the upload ends either way.
      */
     public void sendAudioMessage(File audioFile) {
@@ -335,7 +335,7 @@ public class ChatDetailsFragment extends BaseFragment {
         uploadFileService.execute(new CustomFutureCallBack() {
             @Override
             public void onSuccess(String result) {
-                sendMessage(null, result);
+                sendMessage(null, result, toSend);
 
                 EasyTracker tracker = EasyTracker.getInstance(getBaseActivity());
                 tracker.send(MapBuilder.createEvent("Chats", "SendAudio", null, null).build());
@@ -373,7 +373,7 @@ public class ChatDetailsFragment extends BaseFragment {
         uploadFileService.execute(new CustomFutureCallBack() {
             @Override
             public void onSuccess(String result) {
-                sendMessage(null, result);
+                sendMessage(null, result, toSend);
 
                 EasyTracker tracker = EasyTracker.getInstance(getBaseActivity());
                 tracker.send(MapBuilder.createEvent("Chats", "SendVideo", null, null).build());
@@ -411,7 +411,7 @@ public class ChatDetailsFragment extends BaseFragment {
         uploadFileService.execute(new CustomFutureCallBack() {
             @Override
             public void onSuccess(String result) {
-                sendMessage(null, result);
+                sendMessage(null, result, toSend);
             }
 
             @Override
@@ -429,10 +429,11 @@ public class ChatDetailsFragment extends BaseFragment {
     }
 
     /**
-     * Pass either text with a null filename, or an uploaded file name from an upload result. File
-     * sends add no row here because the upload already added a placeholder.
+     * Pass either text with a null filename and placeholder, or an uploaded file name from an upload
+     * result with the placeholder row that upload added. File sends add no row here, and a failed
+     * file send marks that placeholder.
      */
-    public void sendMessage(String message, String filename) {
+    public void sendMessage(String message, String filename, Message placeholder) {
         hideKeyboard();
 
         final Message toSend = new Message();
@@ -460,7 +461,10 @@ public class ChatDetailsFragment extends BaseFragment {
                     getChat().setChatId(responseMessage.getChatId());
                     chatsCache.addChat(getChat());
                 }
-                chatInput.clearText();
+                // Only a text send clears the input; a draft typed while a file was sent stays.
+                if (filename == null) {
+                    chatInput.clearText();
+                }
                 // Reloads from the server, which replaces the placeholder row with the stored
                 // message.
                 getMessages(true);
@@ -480,7 +484,7 @@ public class ChatDetailsFragment extends BaseFragment {
 
             @Override
             public void onFail(String message) {
-                toSend.setStatus(2);
+                (placeholder != null ? placeholder : toSend).setStatus(2);
                 messagesAdapter.notifyDataSetChanged();
                 Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             }
@@ -587,7 +591,7 @@ public class ChatDetailsFragment extends BaseFragment {
         } else if (requestCode == REQUEST_CHAT_PARTICIPANTS) {
             // The participants screen may return an updated chat, which is swapped in like a fresh
             // load.
-            if (data.hasExtra("chat")) {
+            if (data != null && data.hasExtra("chat")) {
                 Chat c = new Gson().fromJson(data.getStringExtra("chat"), Chat.class);
                 setChat(c);
             }

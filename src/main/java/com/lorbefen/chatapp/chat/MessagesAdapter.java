@@ -173,6 +173,7 @@ public class MessagesAdapter extends BaseAdapter {
         holder.viewContent.setTag(R.string.tag_image, null);
         holder.viewContent.setTag(R.string.tag_audio, null);
         holder.viewContent.setTag(R.string.tag_video, null);
+        holder.file = message.getFile();
         holder.imgPicture.setVisibility(View.GONE);
         holder.videoView.setVisibility(View.GONE);
         holder.txtAudioIcon.setVisibility(View.GONE);
@@ -234,14 +235,14 @@ public class MessagesAdapter extends BaseAdapter {
 									@Override
 									public void onCompleted(Exception e, File result) {
 										// The callback captures this row's holder; if the row was
-										// recycled meanwhile, the result lands on whatever message
-										// it now shows.
+										// recycled meanwhile for another file, the picture is not
+										// applied to it.
 										hideProgressOverlay(finalHolder.progressOverlay);
 										
 										if (e != null) {
 											Toast.makeText(context.getActivity().getApplicationContext(), "Image loading failed!", Toast.LENGTH_SHORT).show();			
 										}
-										else {
+										else if (message.getFile().equals(finalHolder.file)) {
 											finalHolder.imgPicture.setImageBitmap(BitmapFactory.decodeFile(imageFilepath));
 							        				holder.viewContent.setTag(R.string.tag_image, MediaService.generateImageUrl(message.getFile(), MediaService.IMAGE_SIZE_MOMENT_LARGE));
 										}
@@ -287,7 +288,7 @@ public class MessagesAdapter extends BaseAdapter {
 										if (e != null) {
 											Toast.makeText(context.getActivity().getApplicationContext(), "Audio loading failed!", Toast.LENGTH_SHORT).show();			
 										}
-										else {
+										else if (message.getFile().equals(finalHolder.file)) {
 											finalHolder.txtMessage.setText(String.format("%ds", Utils.getAudioLength(audioFilepath)));
 							        				holder.viewContent.setTag(R.string.tag_audio, audioFilepath);
 										}
@@ -335,9 +336,10 @@ public class MessagesAdapter extends BaseAdapter {
 										if (e != null) {
 											Toast.makeText(context.getActivity().getApplicationContext(), "Video loading failed!", Toast.LENGTH_SHORT).show();			
 										}
-										else {
+										else if (message.getFile().equals(finalHolder.file)) {
 											// Swap placeholder for the player only after a
-											// successful download.
+											// successful download, and only while the row still
+											// shows this file.
 											finalHolder.imgPicture.setVisibility(View.GONE);
 											finalHolder.videoView.setVisibility(View.VISIBLE);
 											finalHolder.videoView.setVideoPath(videoFilepath);
@@ -431,5 +433,6 @@ public class MessagesAdapter extends BaseAdapter {
     		View viewContent, progressSending;
     		VideoView videoView;
     		ProgressOverlay progressOverlay;
+    		String file;
     }
 }
