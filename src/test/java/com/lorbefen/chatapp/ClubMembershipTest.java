@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -78,6 +79,21 @@ public class ClubMembershipTest {
         confirm("Remove alice member?");
         TestServer.waitFor(() -> !club.members.contains("alice"));
         TestServer.waitFor(() -> names(owner, R.id.clubMembersFreeFlowContainer).size() == 1);
+    }
+
+    @Test
+    public void recreatedProfileShowsItsListsOnce() {
+        String bob = logIn("bob");
+        server.call(bob, "add_club", "name", "Hiking", "description", "Walks", "latitude", "10.0", "longitude", "10.0");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClubProfileActivity.class).putExtra("clubId", server.clubs().get(0).id);
+        ActivityController<ClubProfileActivity> screen = Robolectric.buildActivity(ClubProfileActivity.class, intent).setup();
+        screen.recreate(); // rotated
+        ClubProfileActivity profile = screen.get();
+        TestServer.waitFor(() -> ((TextView) profile.findViewById(R.id.txtClubName)).length() > 0);
+
+        assertEquals(1, ((ViewGroup) profile.findViewById(R.id.linearLayoutClubMembers)).getChildCount());
+        assertEquals(1, ((ViewGroup) profile.findViewById(R.id.linearLayoutClubApplicants)).getChildCount());
+        assertEquals(Collections.singletonList("bob"), names(profile, R.id.clubMembersFreeFlowContainer));
     }
 
     private String logIn(String username) {

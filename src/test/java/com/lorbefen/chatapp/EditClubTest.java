@@ -1,9 +1,11 @@
 package com.lorbefen.chatapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ChatServer;
 
@@ -76,6 +80,36 @@ public class EditClubTest {
         assertTrue(server.clubs().isEmpty());
         returnTo(home, editor);
         TestServer.waitFor(() -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void addAndUpdateAskForTheLocationUntilTheMapIsTapped() {
+        String alice = server.createUser("alice", "secret1");
+        TestServer.logIn("alice", alice);
+        server.call(alice, "add_club", "name", "Chess", "description", "Fridays"); // saved without coordinates
+        int chess = server.clubs().get(0).id;
+
+        saveWithoutThenWithLocation("{\"name\":\"Go\",\"description\":\"Sundays\"}", R.id.btnAdd);
+        saveWithoutThenWithLocation("{\"id\":" + chess + ",\"name\":\"Chess\",\"description\":\"Fridays\"}", R.id.btnUpdate);
+        assertEquals(2, server.clubs().size());
+        for (ChatServer.Club club : server.clubs()) {
+            assertTrue(club.latitude != 0 && club.longitude != 0);
+        }
+    }
+
+    /** Saves the club first without a location, then with the map tapped. */
+    private static void saveWithoutThenWithLocation(String clubJson, int button) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ClubEditActivity.class).putExtra("club", clubJson);
+        ClubEditActivity editor = Robolectric.buildActivity(ClubEditActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowToast.reset();
+        editor.findViewById(button).performClick();
+        assertEquals("Tap the map to set the club location.", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        View map = editor.findViewById(R.id.fragmentMap);
+        tap(map, map.getWidth() / 2f + 60, map.getHeight() / 2f + 40);
+        editor.findViewById(button).performClick();
+        TestServer.waitFor(editor::isFinishing);
     }
 
     private static ClubEditActivity openEditor(HomeActivity home, ListView list) {

@@ -225,8 +225,13 @@ public class ClubEditFragment extends BaseFragment implements OnMapReadyCallback
             ok = false;
         }
 
-        // Both fields are checked before this point so that every empty field is flagged in one
-        // pass, not only the first one. The request is only sent when both fields passed.
+        if (clubLocationMarker == null) {
+            Toast.makeText(getActivity().getApplicationContext(), "Tap the map to set the club location.", Toast.LENGTH_SHORT).show();
+            ok = false;
+        }
+
+        // Both fields and the location are checked before this point so that every missing value
+        // is flagged in one pass, not only the first one. The request is only sent when all passed.
         if (ok) {            showProgressOverlay("Adding Club...");
 
         // The service receives the untrimmed field text. Trimming was only used for the emptiness
@@ -270,6 +275,10 @@ public class ClubEditFragment extends BaseFragment implements OnMapReadyCallback
 
     private void updateClub() {
         // Unlike addClub, this does no empty-field check, so blank values are sent as they are.
+        if (clubLocationMarker == null) {
+            Toast.makeText(getActivity().getApplicationContext(), "Tap the map to set the club location.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         showProgressOverlay("Updating Club...");
 
         // getClub() must be non-null here, because its id identifies the club to update.

@@ -84,10 +84,10 @@ public class ClubProfileFragment extends BaseFragment{
 		
 		// The child fragments are added before setClub can run, and setClub reads their adapters.
 		// So a club must not be set before this transaction has run, or those adapter lookups may
-		// find nothing ready.
+		// find nothing ready. Replacing drops the copies a recreated activity restored.
 		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.add(R.id.linearLayoutClubMembers, fragmentClubMembers);
-		fragmentTransaction.add(R.id.linearLayoutClubApplicants, fragmentClubApplicants);	
+		fragmentTransaction.replace(R.id.linearLayoutClubMembers, fragmentClubMembers);
+		fragmentTransaction.replace(R.id.linearLayoutClubApplicants, fragmentClubApplicants);	
 		fragmentTransaction.commit();
 	
 		fragmentClubMembers.setClubProfileFragment(this);
