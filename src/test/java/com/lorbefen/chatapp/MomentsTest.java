@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,12 +39,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -214,6 +217,73 @@ public class MomentsTest {
         assertTrue(sent.participants.contains("bob"));
         assertEquals("ann has ranked your moments.", sent.messages.get(0).message);
         assertTrue(server.file(sent.messages.get(1).files.get(0)).length > 0);
+    }
+
+    @Test
+    public void gameBackLeavesWithoutANewSearch() {
+        postBy(bob, "m0", "1", "1");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MomentsGameActivity.class).putExtra("username", "bob");
+        MomentsGameActivity game = Robolectric.buildActivity(MomentsGameActivity.class, start).setup().get();
+        ViewGroup grid = (ViewGroup) game.findViewById(R.id.momentsGameFreeFlowContainer);
+        TestServer.waitFor(() -> grid.getChildCount() == 1);
+        View overlay = game.findViewById(R.id.progressOverlay);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the overlay's hide animation ends
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        game.findViewById(R.id.actionBtnLeft1).performClick();
+        assertTrue(game.isFinishing());
+        assertEquals(View.GONE, overlay.getVisibility()); // no "Searching Moments..." for the closed screen
+    }
+
+    @Test
+    public void refreshRightAfterALoadKeepsTheOverlayUntilItsAnswer() {
+        postBy(bob, "Monas", "-6.17", "106.82");
+        HomeActivity home = home();
+        View tab = openTab(home);
+        TestServer.waitFor(() -> shown(tab).size() == 1);
+        View overlay = tab.findViewById(R.id.progressOverlay);
+        synchronized (server) { // the refresh's answer is pending
+            home.findViewById(R.id.actionBtnLeft1).performClick(); // while the first load's overlay fades out
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(View.VISIBLE, overlay.getVisibility());
+        }
+        TestServer.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return overlay.getVisibility() == View.GONE;
+        });
+    }
+
+    @Test
+    public void failedPostReopensItsDialogAndTheRetryPostsThePhoto() throws Exception {
+        UserMomentsActivity mine = userMoments("ann");
+        TestServer.waitFor(() -> mine.findViewById(R.id.txtEmptyMoments).getVisibility() == View.VISIBLE);
+        View overlay = mine.findViewById(R.id.progressOverlay);
+        mine.findViewById(R.id.actionBtnRight2).performClick();
+        ChatApp.getApp().setToken("expired"); // the upload fails
+        post(mine, "Me");
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TestServer.waitFor(dialog::isShowing);
+
+        ChatApp.getApp().setToken(ann); // the upload succeeds, but no location is known yet
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        TestServer.waitFor(dialog::isShowing);
+        assertEquals("Current location isn't captured yet.\nPlease try again a little later", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        LocationUtils.setLastKnownLatLng(new LatLng(-6.2, 106.8));
+        synchronized (server) { // the upload succeeds, but the session expires before the post
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            ChatApp.getApp().setToken("expired");
+        }
+        TestServer.waitFor(dialog::isShowing);
+        assertEquals(0, server.moments().size());
+
+        ChatApp.getApp().setToken(ann);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        TestServer.waitFor(() -> server.moments().size() == 1);
+        assertEquals("Me", server.moments().get(0).name);
+        assertTrue(server.file(server.moments().get(0).images.get(0)).length > 0);
     }
 
     private void postBy(String token, String description, String latitude, String longitude) {

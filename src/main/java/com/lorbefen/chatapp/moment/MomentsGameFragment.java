@@ -194,7 +194,7 @@ public class MomentsGameFragment extends BaseFragment {
                 // The pending request is cancelled and the feed reset before leaving, so a late
                 // response does not append into the closed screen.
                 momentsFeed.cancel();
-                getMoments(true);
+                momentsFeed.reset();
                 getBaseActivity().onBackPressed();
                 break;
         }

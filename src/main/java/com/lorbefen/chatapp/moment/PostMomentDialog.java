@@ -81,9 +81,14 @@ public class PostMomentDialog {
     private void addMoment(String filename) {
         LatLng latLng = LocationUtils.getLastKnownLatLng();
 
-        // A missing location, or exactly 0,0, ends the post silently, leaving the uploaded file
-        // without a moment.
-        if (latLng == null || (latLng.latitude == 0.0 && latLng.longitude == 0.0)) return;
+        // A missing location, or exactly 0,0, ends the post, leaving the uploaded file without a
+        // moment; the dialog is shown again for a retry.
+        if (latLng == null || (latLng.latitude == 0.0 && latLng.longitude == 0.0)) {
+            Toast.makeText(getFragment().getActivity().getApplicationContext(), "Current location isn't captured yet.\nPlease try again a little later", Toast.LENGTH_SHORT).show();
+            show();
+            getFragment().hideProgressOverlay();
+            return;
+        }
 
         Service.PostMomentService postMomentService = new Service.PostMomentService(
                 getFragment().getBaseActivity(),
@@ -97,6 +102,7 @@ public class PostMomentDialog {
             @Override
             public void onSuccess(String result) {
                 Toast.makeText(getFragment().getActivity().getApplicationContext(), "Moment successfully added", Toast.LENGTH_SHORT).show();
+                getImage().deleteResizedTemp();
                 // Reloads the list from the start with 0 as the moment id.
                 getFragment().getMoments(true, 0);
             }
@@ -110,14 +116,13 @@ public class PostMomentDialog {
             @Override
             public void onPostExecute() {
                 getFragment().hideProgressOverlay();
-                getImage().deleteResizedTemp();
             }
         });
     }
 
     /**
      * Uploads the resized file and passes the returned file name to addMoment. The temp file is
-     * deleted after every outcome, including a second time on failure.
+     * kept for a retry until the moment is posted or the dialog cancelled.
      */
     private void uploadFile() {
         Service.UploadFileService uploadFileService = new Service.UploadFileService(
@@ -133,7 +138,6 @@ public class PostMomentDialog {
 
             @Override
             public void onFail(String message) {
-                getImage().deleteResizedTemp();
                 Toast.makeText(getFragment().getActivity().getApplicationContext(), "Error: " + message, Toast.LENGTH_SHORT).show();
                 show();
                 getFragment().hideProgressOverlay();
@@ -141,7 +145,6 @@ public class PostMomentDialog {
 
             @Override
             public void onPostExecute() {
-                image.deleteResizedTemp();
             }
         });
     }

@@ -18,10 +18,11 @@ public class ProgressOverlay extends RelativeLayout {
 
 	private TextView txtProgressMessage;
 	private View     progressBox;
+	private boolean  hiding;
 	
 	/**
 	 * Hiding defers the real GONE until the zoom-out ends, so the animation stays visible while it
-	 * plays.
+	 * plays; a show during the zoom-out keeps the overlay.
 	 */
 	private Animator.AnimatorListener onHideAnimationListener = new Animator.AnimatorListener() {
 		
@@ -29,7 +30,7 @@ public class ProgressOverlay extends RelativeLayout {
 		
 		@Override
 		public void onAnimationEnd(Animator animation) {
-			ProgressOverlay.this.setSuperVisibility(View.GONE);
+			if (hiding) ProgressOverlay.this.setSuperVisibility(View.GONE);
 		}
 		
 		@Override public void onAnimationCancel(Animator animation) {}
@@ -54,17 +55,19 @@ public class ProgressOverlay extends RelativeLayout {
 	}
 	
 	/**
-	 * Only GONE to VISIBLE and VISIBLE to GONE are handled; INVISIBLE and repeated calls with the
-	 * current state are ignored entirely.
+	 * Only GONE to VISIBLE and VISIBLE to GONE are handled, an overlay still fading out counting as
+	 * GONE; INVISIBLE and repeated calls with the current state are ignored entirely.
 	 */
 	@Override
 	public void setVisibility(int visiblity) {
-		if(this.getVisibility() == View.GONE && visiblity == View.VISIBLE) {
+		if((this.getVisibility() == View.GONE || hiding) && visiblity == View.VISIBLE) {
+			hiding = false;
 			YoYo.with(Techniques.FadeIn).duration(300).playOn(this);
 			YoYo.with(Techniques.ZoomIn).duration(300).playOn(progressBox);
 			// Showing becomes visible at once so the fade and zoom in can be seen.
 			setSuperVisibility(visiblity);
-		} else if(this.getVisibility() == View.VISIBLE && visiblity == View.GONE) {
+		} else if(this.getVisibility() == View.VISIBLE && !hiding && visiblity == View.GONE) {
+			hiding = true;
 			YoYo.with(Techniques.FadeOut).duration(300).playOn(this);
 			YoYo.with(Techniques.ZoomOut).duration(300).withListener(onHideAnimationListener).playOn(progressBox);
 		}
