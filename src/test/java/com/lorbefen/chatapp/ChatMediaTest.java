@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +52,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -223,8 +225,7 @@ public class ChatMediaTest {
     public void imageViewerShowsAndSavesTheServersImage() throws Exception {
         ChatsTabTest.logIn(server, "alice");
         String name = server.upload("sunset.jpg", jpeg(64, 48));
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class).putExtra("imageUrl", name);
-        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, open).setup().get();
+        ImageViewerActivity viewer = viewer(name);
         ImageView image = (ImageView) viewer.findViewById(R.id.imgImg);
         // Ion loads when the view is drawn, as the screen does
         TestServer.waitFor(() -> {
@@ -232,14 +233,43 @@ public class ChatMediaTest {
             return image.getDrawable().getIntrinsicWidth() == 64;
         });
 
-        viewer.findViewById(R.id.actionBtnRight2).performClick();
-        ListView options = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(Looper.getMainLooper()).idle();
-        options.performItemClick(options.getChildAt(0), 0, 0);
+        save(viewer);
         TestServer.waitFor(() -> "Image saved".equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().startsWith("ChatAppImage_"));
         assertArrayEquals(server.file(name), Files.readAllBytes(saved[0].toPath()));
+    }
+
+    @Test
+    public void imageViewerRegistersASaveOnceWrittenAndReportsAFailedOne() throws Exception {
+        ChatsTabTest.logIn(server, "alice");
+        String name = server.upload("sunset.jpg", jpeg(64, 48));
+        ImageViewerActivity viewer = viewer(name);
+        synchronized (server) { // the download is still in progress
+            save(viewer);
+            assertEquals(0, ShadowMediaScannerConnection.getSavedPaths().size());
+        }
+        TestServer.waitFor(() -> "Image saved".equals(ShadowToast.getTextOfLatestToast()));
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(Collections.singleton(saved[0].getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
+
+        save(viewer("http://127.0.0.1:1/sunset.jpg")); // no network
+        TestServer.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Image loading failed!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
+    }
+
+    private static ImageViewerActivity viewer(String imageUrl) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class).putExtra("imageUrl", imageUrl);
+        return Robolectric.buildActivity(ImageViewerActivity.class, open).setup().get();
+    }
+
+    /** Picks "save" in the viewer's share button's options. */
+    private static void save(ImageViewerActivity viewer) {
+        viewer.findViewById(R.id.actionBtnRight2).performClick();
+        ListView options = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        options.performItemClick(options.getChildAt(0), 0, 0);
     }
 }

@@ -103,9 +103,7 @@ public class ImageViewerActivity extends BaseActivity {
                                     saveImage(new FutureCallback<File>() {
                                         @Override
                                         public void onCompleted(Exception e, File result) {
-                                            // This toast shows even if the download failed,
-                                            // because the exception is not checked.
-                                            Toast.makeText(getApplicationContext(), "Image saved",
+                                            Toast.makeText(getApplicationContext(), e == null ? "Image saved" : "Image loading failed!",
                                                     Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -143,28 +141,33 @@ public class ImageViewerActivity extends BaseActivity {
         });
     }
 
-    private void saveImage(FutureCallback<File> callback) {
+    private void saveImage(final FutureCallback<File> callback) {
         // A per-second timestamp in the file name keeps saves from overwriting each other, except
         // two saves within the same second.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "ChatAppImage_" + timeStamp + ".jpg";
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        String filepath = String.format("%s/%s", storageDir.getAbsolutePath(), imageFileName);
+        final String filepath = String.format("%s/%s", storageDir.getAbsolutePath(), imageFileName);
 
         // The download runs asynchronously; the callback fires only after the file has been
-        // written.
+        // written, and the gallery registers the file only then, if the download succeeded.
         Ion.with(getApplicationContext())
                 .load(imgUrl)
                 .write(new File(filepath))
-                .setCallback(callback);
-
-        // This gallery registration runs right away, before the download has written the file.
-        try {
-            ImageFileWrapper imgWrapper = new ImageFileWrapper(getApplicationContext(), filepath);
-            imgWrapper.saveToGallery();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+                .setCallback(new FutureCallback<File>() {
+                    @Override
+                    public void onCompleted(Exception e, File result) {
+                        if (e == null) {
+                            try {
+                                ImageFileWrapper imgWrapper = new ImageFileWrapper(getApplicationContext(), filepath);
+                                imgWrapper.saveToGallery();
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                        callback.onCompleted(e, result);
+                    }
+                });
     }
 }
