@@ -1,6 +1,8 @@
 package com.lorbefen.chatapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +122,15 @@ public class PushTest {
         assertEquals("", typing.getText().toString());
     }
 
+    @Test
+    public void pushAfterSoundIsTurnedOffPlaysNone() {
+        push("title", "INVITE_CLUB_REQUEST", "club_id", "5", "message", "bob asks to join Hikers");
+        assertNotNull(notification("bob asks to join Hikers").sound);
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.kvSound).performClick(); // sound off
+        push("title", "INVITE_CLUB_REQUEST", "club_id", "6", "message", "bob asks to join Cyclists");
+        assertNull(notification("bob asks to join Cyclists").sound);
+    }
+
     private static void push(String... extras) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.guiang.chatapp.indonesia");
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
@@ -127,11 +138,16 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The posted notification with this text; the screen it opens. */
+    /** The screen the posted notification with this text opens. */
     private static Intent opens(String text) {
+        return shadowOf(notification(text).contentIntent).getSavedIntent();
+    }
+
+    /** The posted notification with this text. */
+    private static Notification notification(String text) {
         for (Notification n : shadowOf(manager()).getAllNotifications()) {
             if (text.equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
-                return shadowOf(n.contentIntent).getSavedIntent();
+                return n;
             }
         }
         throw new AssertionError("No notification " + text);

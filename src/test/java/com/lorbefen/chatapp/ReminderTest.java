@@ -1,6 +1,7 @@
 package com.lorbefen.chatapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
@@ -40,13 +42,7 @@ public class ReminderTest {
         Robolectric.buildActivity(SplashScreenActivity.class).setup().destroy();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(NotificationService.class.getName(), service.getComponent().getClassName());
-        // the app is closed (screens of earlier tests in this JVM stay registered)
-        HomeActivity.setHomeActivity(null);
-        LoginActivity.loginActivity = null;
-        ChatDetailsActivity.setForegroundChat(null);
-        UserMomentsActivity.setForegroundUserMoments(null);
-        ClubDiscussionCommentsActivity.setForegroundClubDiscussionComments(null);
-        ClubProfileActivity.setForegroundClubProfile(null);
+        appClosed();
 
         lastOpened(6); // nothing new since: the plain reminder, then 10 days until the next
         Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
@@ -63,6 +59,45 @@ public class ReminderTest {
         assertEquals("30", new SettingsPreferences(app).getPreference(SettingsPreferences.SETTINGS_KEY_NOTIFICATION_DAYS_INTERVAL));
     }
 
+    @Test
+    public void reminderAfterSoundIsTurnedOffPlaysNone() {
+        TestServer.logIn("ann", "token-1");
+        appClosed();
+        lastOpened(6);
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        TestServer.waitFor(() -> "Please use ChatApp".equals(text(0)));
+        assertNotNull(notification(0).sound);
+
+        SettingsPreferences settings = new SettingsPreferences(app);
+        settings.setPreference(SettingsPreferences.SETTINGS_KEY_ALERT_SOUND, "false");
+        settings.save();
+        lastOpened(11);
+        service.startCommand(0, 2);
+        TestServer.waitFor(() -> notification(0).sound == null);
+        service.destroy();
+    }
+
+    @Test
+    public void restartedOrDestroyedServiceLeavesNoTimerRunning() {
+        long before = timerThreads();
+        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        TestServer.waitFor(() -> timerThreads() <= before);
+    }
+
+    /** The app is closed (screens of earlier tests in this JVM stay registered). */
+    private static void appClosed() {
+        HomeActivity.setHomeActivity(null);
+        LoginActivity.loginActivity = null;
+        ChatDetailsActivity.setForegroundChat(null);
+        UserMomentsActivity.setForegroundUserMoments(null);
+        ClubDiscussionCommentsActivity.setForegroundClubDiscussionComments(null);
+        ClubProfileActivity.setForegroundClubProfile(null);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     private void lastOpened(int daysAgo) {
         SettingsPreferences settings = new SettingsPreferences(app);
         settings.setPreference(SettingsPreferences.SETTINGS_KEY_LAST_APP_OPEN_TIME, "" + (System.currentTimeMillis() - daysAgo * DAY));
@@ -70,7 +105,11 @@ public class ReminderTest {
     }
 
     private String text(int id) {
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        Notification n = notification(id);
         return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    private Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 }

@@ -269,6 +269,8 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 			if (enableSound) {
 				Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				mBuilder.setSound(soundUri);
+			} else {
+				mBuilder.setSound(null);
 			}
 			mBuilder.setContentIntent(pendingIntent);
 			// Auto-cancel removes the notification once the user taps it.

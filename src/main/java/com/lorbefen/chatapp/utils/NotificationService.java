@@ -33,6 +33,7 @@ public class NotificationService extends Service {
 	private final int TIMER_INTERVAL = 24 * 60 * 60 * 1000; // 24 hours
 	private static NotificationManager mNotificationManager;
 	private static NotificationCompat.Builder mBuilder;
+	private Timer timer;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -42,13 +43,14 @@ public class NotificationService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		// Each start of the service schedules another timer.
+		// Each start of the service replaces the timer, so the check runs again at once.
 		startTimer();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) timer.cancel();
 	}
 
 	public void startTimer() {
@@ -200,7 +202,8 @@ public class NotificationService extends Service {
 				}
 			}
 		};
-		Timer timer = new Timer();
+		if (timer != null) timer.cancel();
+		timer = new Timer();
 		// The first delay is 0, so the check runs as soon as the service starts and then every 24
 		// hours.
 		timer.schedule(task, 0, TIMER_INTERVAL);
@@ -228,6 +231,8 @@ public class NotificationService extends Service {
 				Uri soundUri = RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				mBuilder.setSound(soundUri);
+			} else {
+				mBuilder.setSound(null);
 			}
 			mBuilder.setContentIntent(pendingIntent);
 			mBuilder.setAutoCancel(true);
