@@ -345,7 +345,8 @@ import java.util.Observer;
      * fragments always get it.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // getFragments() is not null-checked here, unlike in onClick.
+        // getFragments() is null until a fragment is added, as checked in onClick.
+        if (getSupportFragmentManager().getFragments() == null) return;
         for (Fragment f : getSupportFragmentManager().getFragments()) {
             try {
                 if (f instanceof NavigationFragment) {
