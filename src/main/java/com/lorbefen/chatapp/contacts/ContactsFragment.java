@@ -18,6 +18,7 @@ import com.comcast.freeflow.core.AbsLayoutContainer;
 import com.comcast.freeflow.core.FreeFlowContainer;
 import com.comcast.freeflow.core.FreeFlowItem;
 import com.comcast.freeflow.layouts.VGridLayout;
+import com.lorbefen.chatapp.ChatApp;
 import com.lorbefen.chatapp.base.BaseFragment;
 import com.lorbefen.chatapp.base.BaseMaterialDialogBuilder;
 import com.lorbefen.chatapp.base.CustomFutureCallBack;
@@ -145,6 +146,7 @@ public class ContactsFragment extends BaseFragment {
             getContacts(true, "Retrieving Contacts...");
         } else {
             contactsFeed.setCurrentPage(2);
+            addedContactsCount = contactsAdapter.getUserList().size();
         }
     }
 
@@ -271,7 +273,7 @@ public class ContactsFragment extends BaseFragment {
 
             @Override
             public void onFail(String message) {
-                Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ChatApp.getApp(), message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -304,6 +306,7 @@ public class ContactsFragment extends BaseFragment {
 
                             @Override
                             public void onSuccess(String result) {
+                                if (getService() == null) return;
                                 UsersList filteredList = JsonPath.compile("$.data.contacts.result").read(result, UsersList.class);
                                 getFragment().filterContactsAdapter.setUsersList(filteredList);
 
@@ -322,7 +325,7 @@ public class ContactsFragment extends BaseFragment {
 
                             @Override
                             public void onFail(String message) {
-                                Toast.makeText(getFragment().getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ChatApp.getApp(), message, Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -352,6 +355,7 @@ public class ContactsFragment extends BaseFragment {
 
         public void cancelSearch() {
             removeCallbacks(getRunnable());
+            setService(null);
         }
 
         public void executeDelayedSearch() {
