@@ -105,6 +105,15 @@ public class ProfileEditTest {
     }
 
     @Test
+    public void ethnicityIsSetForAUserWhoNeverHadOne() {
+        openOwnProfile(server.createUser("ann", "pw"));
+        MaterialDialog dialog = open(field(R.id.fieldEthnicity));
+        choose(dialog, R.id.spnDialogEthnicity, "Mixed");
+        apply(dialog, () -> value(R.id.fieldEthnicity).equals("Mixed"));
+        assertEquals("Mixed", server.user("ann").get("ethnicity"));
+    }
+
+    @Test
     public void photosAreUploadedSetShownAndRemoved() throws Exception {
         openOwnProfile(server.createUser("ann", "pw"));
         ImageView avatar = (ImageView) screen.findViewById(R.id.imgAvatar);

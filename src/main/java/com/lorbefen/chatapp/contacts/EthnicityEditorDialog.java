@@ -4,6 +4,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.lorbefen.chatapp.ChatApp;
 import com.lorbefen.chatapp.base.BaseFragment;
 import com.lorbefen.chatapp.base.BaseInputDialog;
 import com.lorbefen.chatapp.base.CustomFutureCallBack;
@@ -38,7 +39,7 @@ public class EthnicityEditorDialog extends BaseInputDialog {
 
                         @Override
                         public void onFail(String message) {
-                            Toast.makeText(getFragment().getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ChatApp.getApp(), message, Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -73,7 +74,7 @@ public class EthnicityEditorDialog extends BaseInputDialog {
     @Override
     public void setValue(Object value) {
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).toString().equals(value.toString())) {
+            if (adapter.getItem(i).toString().equals(value)) {
                 spnDialogEthnicity.setSelection(i);
                 break;
             }
