@@ -110,8 +110,8 @@ public class ChatsFragment extends NavigationFragment {
     }
 
     /**
-     * The position is captured when the dialog opens and used after the server call returns, so
-     * the list must not be reordered or refreshed in between or a different chat is removed.
+     * The chat is looked up by its id after the server call returns, so a list refreshed or
+     * reordered in between still loses the right chat.
      */
     public void deleteChat(final Chat chat, final int position) {
         new ConfirmationMaterialDialogBuilder(getActivity())
@@ -126,7 +126,7 @@ public class ChatsFragment extends NavigationFragment {
                             public void onSuccess(String result) {
                                 // The local list and the cache are changed only after the server
                                 // reports success; on failure both stay as they were.
-                                chatsAdapter.getChatsList().remove(position);
+                                chatsAdapter.getChatsList().remove(chatsAdapter.getChatsList().findChat(chat.getChatId()));
                                 chatsAdapter.notifyDataSetChanged();
                                 chatsCache.setCacheChats(chatsAdapter.getChatsList());
                                 chatsCache.save();
@@ -134,7 +134,7 @@ public class ChatsFragment extends NavigationFragment {
 
                             @Override
                             public void onFail(String message) {
-                                Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ChatApp.getApp(), message, Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -288,12 +288,13 @@ public class ChatsFragment extends NavigationFragment {
                 }
 
                 // The unread badge counts every chat loaded so far, not just this page.
-                HomeActivity.getHomeActivity().setUnreadChat(chatsAdapter.getChatsList().countUnread(ChatApp.getApp().getUser_2()));
+                if (HomeActivity.getHomeActivity() != null)
+                    HomeActivity.getHomeActivity().setUnreadChat(chatsAdapter.getChatsList().countUnread(ChatApp.getApp().getUser_2()));
             }
 
             @Override
             public void onFail(String message) {
-                Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ChatApp.getApp(), message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
