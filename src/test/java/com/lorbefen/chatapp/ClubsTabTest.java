@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
 import com.guiang.chatapp.indonesia.R;
 import com.lorbefen.chatapp.club.ClubProfileActivity;
 import com.lorbefen.chatapp.home.ClubsFragment;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,6 +94,27 @@ public class ClubsTabTest {
         TestServer.waitFor(() -> list.getAdapter().getCount() == 2 && rows(list).get(0).startsWith("Hiking"));
         applyFilter(home, R.id.rdoDistanceAll, R.id.rdoSortByDistance, "read");
         TestServer.waitFor(() -> list.getAdapter().getCount() == 1 && rows(list).get(0).startsWith("Books"));
+    }
+
+    @Test
+    public void theLocationCircleStaysOnTheMapAfterASearch() {
+        String bob = server.createUser("bob", "secret1");
+        logIn("alice", 10.0, 10.0);
+        server.call(bob, "add_club", "name", "Books", "description", "Reading", "latitude", "10.0", "longitude", "30.0");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ViewGroup) home.findViewById(R.id.navItemsContainer)).getChildAt(1).performClick();
+        ClubsFragment clubs = ClubsFragment.activeClubsFragment;
+        ListView list = (ListView) clubs.getView().findViewById(R.id.lstClubs);
+        TestServer.waitFor(() -> list.getAdapter().getCount() == 1);
+
+        server.call(bob, "add_club", "name", "Hiking", "description", "Walks", "latitude", "10.0", "longitude", "10.1");
+        home.findViewById(R.id.actionBtnLeft1).performClick();
+        TestServer.waitFor(() -> list.getAdapter().getCount() == 2);
+        // the circle is read from the stand-in map: it is drawn too small to pick out in a picture
+        List<Circle> circles = ReflectionHelpers.getField(ReflectionHelpers.getField(clubs, "map"), "circles");
+        assertEquals(1, circles.size());
+        LatLng center = circles.get(0).getCenter();
+        assertEquals("10.0,10.0", center.latitude + "," + center.longitude);
     }
 
     private String logIn(String username, double latitude, double longitude) {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorbefen.chatapp.ChatApp;
 import com.lorbefen.chatapp.base.CustomFutureCallBack;
 import com.lorbefen.chatapp.base.NavigationFragment;
 import com.lorbefen.chatapp.base.OnApply;
@@ -200,7 +201,7 @@ public class ClubsFragment extends NavigationFragment implements OnMapReadyCallb
 
             if (bruteLocation != null) {
                 // Each reset adds a new circle and keeps only the latest in circleLocation;
-                // map.clear after results removes older ones.
+                // map.clear after results removes older ones and draws that one again.
                 circleLocation = map.addCircle(new CircleOptions()
                         .center(bruteLocation)
                         .strokeColor(Color.RED)
@@ -212,6 +213,7 @@ public class ClubsFragment extends NavigationFragment implements OnMapReadyCallb
             } else {
                 // Without a coarse location the camera falls back to the last known position and
                 // no circle is drawn.
+                circleLocation = null;
                 LatLng latLng = LocationUtils.getLastKnownLatLng();
                 if (latLng != null) {
                     map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
@@ -265,6 +267,15 @@ public class ClubsFragment extends NavigationFragment implements OnMapReadyCallb
                         // The map is cleared and every club loaded so far is redrawn, so markers
                         // always match the whole list, not only this page.
                         map.clear();
+                        if (circleLocation != null) {
+                            double radius = circleLocation.getRadius();
+                            circleLocation = map.addCircle(new CircleOptions()
+                                    .center(circleLocation.getCenter())
+                                    .strokeColor(Color.RED)
+                                    .fillColor(Color.BLUE));
+                            circleLocation.setStrokeWidth(3);
+                            circleLocation.setRadius(radius);
+                        }
 
                         for (Club club : clubsListAdapter.getClubsList()) {
                             BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN);
@@ -285,7 +296,7 @@ public class ClubsFragment extends NavigationFragment implements OnMapReadyCallb
 
             @Override
             public void onFail(String message) {
-                Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ChatApp.getApp(), message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
