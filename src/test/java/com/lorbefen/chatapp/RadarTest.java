@@ -1,6 +1,7 @@
 package com.lorbefen.chatapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,6 +109,33 @@ public class RadarTest {
         TextView empty = (TextView) ((ViewGroup) list.getParent()).findViewById(R.id.txtEmpty);
         assertEquals("Current location isn't captured yet.\nPlease try again a little later", empty.getText().toString());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void aSearchClosedWhileItRunsLeavesTheRadarList() {
+        ChatServer server = TestServer.get();
+        server.reset();
+        String token = server.createUser("ann", "pw", "latitude", "40", "longitude", "-74");
+        server.createUser("fay", "pw", "name", "Fay Star", "latitude", "40.05", "longitude", "-74");
+        server.createUser("jo", "pw", "name", "Jo Moon", "latitude", "40.07", "longitude", "-74");
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix(40, -74));
+        ListView list = openRadar(token);
+        TestServer.waitFor(() -> rows(list).equals(Arrays.asList("fay 3.5 miles", "jo 4.8 miles")));
+        ListAdapter radar = list.getAdapter();
+
+        // the server answers the search only after it was closed and the radar refreshed
+        home.findViewById(R.id.actionBtnRight1).performClick();
+        home.getSearchBar().setText("moon");
+        synchronized (server) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            home.findViewById(R.id.actionBtnCloseSearch).performClick();
+            server.createUser("gil", "pw", "latitude", "40.06", "longitude", "-74");
+            home.findViewById(R.id.actionBtnLeft1).performClick();
+        }
+        TestServer.waitFor(() -> radar.getCount() == 3);
+        assertSame(radar, list.getAdapter());
+        assertEquals(Arrays.asList("fay 3.5 miles", "gil 4.1 miles", "jo 4.8 miles"), rows(list));
     }
 
     /** A GPS fix at the position, taken now, as the device reports it. */

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorbefen.chatapp.ChatApp;
 import com.lorbefen.chatapp.base.CustomFutureCallBack;
 import com.lorbefen.chatapp.base.DefaultTextWatcher;
 import com.lorbefen.chatapp.base.NavigationFragment;
@@ -279,7 +280,7 @@ public class RadarFragment extends NavigationFragment
             @Override
             public void onFail(String message)
             {
-                Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ChatApp.getApp(), message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -344,6 +345,8 @@ public class RadarFragment extends NavigationFragment
                             @Override
                             public void onSuccess(String result)
                             {
+                                // A search closed since it was sent shows nothing.
+                                if (getService() == null) return;
                                 UsersList filteredList = JsonPath.compile("$.data.contacts.result").read(result, UsersList.class);
                                 filterRadarAdapter.setUsersList(filteredList);
                                 // Results replace the list's adapter with the filter adapter;
@@ -355,7 +358,7 @@ public class RadarFragment extends NavigationFragment
                             @Override
                             public void onFail(String message)
                             {
-                                Toast.makeText(getFragment().getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ChatApp.getApp(), message, Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -388,9 +391,10 @@ public class RadarFragment extends NavigationFragment
 
         public void cancelSearch()
         {
-            // Removes only a search not yet started; a request already executing still delivers
-            // its result.
+            // Removes a search not yet started; dropping the service keeps a request already
+            // executing from showing its result.
             removeCallbacks(getRunnable());
+            setService(null);
         }
 
         public void executeDelayedSearch()
