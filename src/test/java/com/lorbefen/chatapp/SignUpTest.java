@@ -2,6 +2,7 @@ package com.lorbefen.chatapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -66,6 +67,9 @@ public class SignUpTest {
         ((Spinner) step.findViewById(R.id.spnEthnicity)).setSelection(2);
         String ethnicity = ((Spinner) step.findViewById(R.id.spnEthnicity)).getSelectedItem().toString();
         step = click(step, R.id.btnNext);
+        step.findViewById(R.id.btnNext).performClick();
+        assertEquals("You must choose a gender", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(step).getNextStartedActivity());
         ((RadioGroup) step.findViewById(R.id.rdoGrpGender)).check(R.id.rdoFemale);
         step = click(step, R.id.btnNext);
         select(step, R.id.spnCountry, "United States");

@@ -366,7 +366,7 @@ public class SignUpFragment extends BaseFragment {
 
         @Override
         public void onFail(String msg) {
-          Toast.makeText(getActivity().getApplicationContext(), "Error: " + msg, Toast.LENGTH_SHORT).show();
+          Toast.makeText(ChatApp.getApp(), "Error: " + msg, Toast.LENGTH_SHORT).show();
           hideProgressOverlay();
         }
 

@@ -4,7 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.lorbefen.chatapp.base.BaseActivity;
 import com.lorbefen.chatapp.model.User;
 import com.google.gson.Gson;
@@ -83,6 +86,13 @@ public class SignUpGenderActivity extends BaseActivity {
 	}
 
 	private void next() {
+
+		if (rdoGrpGender.getCheckedRadioButtonId() == -1) {
+			Toast.makeText(getApplicationContext(), "You must choose a gender",
+					Toast.LENGTH_SHORT).show();
+			YoYo.with(Techniques.Shake).duration(1000).playOn(layoutGender);
+			return;
+		}
 
 		user.setGender(rdoGrpGender.getCheckedRadioButtonId() == R.id.rdoMale ? "m"
 				: "f");
