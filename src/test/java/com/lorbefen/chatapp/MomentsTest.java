@@ -30,6 +30,7 @@ import com.lorbefen.chatapp.contacts.ProfileActivity;
 import com.lorbefen.chatapp.home.HomeActivity;
 import com.lorbefen.chatapp.moment.MomentsGameActivity;
 import com.lorbefen.chatapp.moment.UserMomentsActivity;
+import com.lorbefen.chatapp.preferences.MomentsCache;
 import com.lorbefen.chatapp.utils.LocationUtils;
 
 import org.junit.Before;
@@ -101,6 +102,7 @@ public class MomentsTest {
         home.findViewById(R.id.actionBtnLeft1).performClick();
         TestServer.waitFor(() -> shown(tab).toString().equals("[Kota Tua, Monas]"));
         assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(2, new MomentsCache(home).getCacheMoments().size()); // the refreshed page is cached
     }
 
     @Test

@@ -228,16 +228,15 @@ public class MomentsFragment extends BaseMomentsFragment
             @Override
             public void onSuccess(String result)
             {
-                // Before clearing, the list being replaced is written to the cache, so the cache
-                // holds the previous result set, not the one just received.
+                MomentsList momentsList = JsonPath.compile("$.data.moments.result").read(result, MomentsList.class);
+                // A reset caches the first page just received before the list is cleared.
                 if(reset)
                 {
-                    momentsCache.setCacheMoments(getMomentsAdapter().getMomentsList());
+                    momentsCache.setCacheMoments(momentsList);
                     momentsCache.save();
                     getMomentsAdapter().clear();
                 }
 
-                MomentsList momentsList = JsonPath.compile("$.data.moments.result").read(result, MomentsList.class);
                 addedMomentsCount = momentsList.size();
                 getMomentsAdapter().append(momentsList);
                 // A second invalidation 250 ms later, without the reset flag, redraws the

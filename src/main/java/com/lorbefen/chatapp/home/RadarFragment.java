@@ -261,15 +261,14 @@ public class RadarFragment extends NavigationFragment
             @Override
             public void onSuccess(String result)
             {
+                UsersList usersList = JsonPath.compile("$.data.contacts.result").read(result, UsersList.class);
                 if(reset)
                 {
-                    // Before clearing, the current list is cached, so the cache holds the
-                    // previously shown users rather than the new response.
-                    contactsCache.setCacheContacts(radarAdapter.getUserList());
+                    // Before clearing, the first page just received is cached.
+                    contactsCache.setCacheContacts(usersList);
                     contactsCache.save();
                     radarAdapter.clear();
                 }
-                UsersList usersList = JsonPath.compile("$.data.contacts.result").read(result, UsersList.class);
                 // Kept for the end-reached listener: zero means the last page was empty and no
                 // more pages are requested.
                 addedUsersCount = usersList.size();
