@@ -379,6 +379,7 @@ public class SelectContactsFragment extends BaseFragment {
                         getService().execute(new CustomFutureCallBack() {
                             @Override
                             public void onSuccess(String result) {
+                                if (getService() == null) return;
                                 UsersList filteredList = JsonPath.compile("$.data.contacts.result").read(result, UsersList.class);
 
                                 // Search results replace the filter adapter's list and take over
@@ -424,9 +425,10 @@ public class SelectContactsFragment extends BaseFragment {
         }
 
         public void cancelSearch(){
-            // Removes only the pending runnable; a request that has already started still
-            // completes.
+            // Removes the pending runnable; dropping the service keeps a request that has already
+            // started from showing its result.
             removeCallbacks(getRunnable());
+            setService(null);
         }
 
         public void executeDelayedSearch(){

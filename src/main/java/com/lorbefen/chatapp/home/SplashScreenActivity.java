@@ -70,6 +70,7 @@ public class SplashScreenActivity extends BaseActivity {
     public void onDestroy() {
         // Cleared so the static field does not keep a destroyed activity reachable.
         splashScreenActivity = null;
+        if (delayHandler != null) delayHandler.removeCallbacks(delayRunnable);
         super.onDestroy();
     }
 

@@ -394,7 +394,7 @@ public class SignUpFragment extends BaseFragment {
     }
 
     if (user.getName() != null && !user.getName().isEmpty()) {
-      String[] nameArr = user.getName().split(" ");
+      String[] nameArr = user.getName().split(" ", 2);
 
       if (nameArr.length > 0) {
         txtFirstName.setText(nameArr[0]);

@@ -36,9 +36,9 @@ public class SignUpNameActivity extends BaseActivity {
 		layoutName = findViewById(R.id.layoutName);
 
 		if (user.getName() != null && !user.getName().isEmpty()) {
-			// Splitting on single spaces keeps only the first two parts, so a name like "Ana Maria
-			// Cruz" reloads as first "Ana" and last "Maria".
-			String[] nameArr = user.getName().split(" ");
+			// Splitting at the first space, a name like "Ana Maria Cruz" reloads as first "Ana" and
+			// last "Maria Cruz".
+			String[] nameArr = user.getName().split(" ", 2);
 
 			if (nameArr.length > 0) {
 				txtFirstName.setText(nameArr[0]);
