@@ -170,7 +170,7 @@ public class ClubDiscussionsFragment extends BaseFragment {
                 toSend.setStatus(2);
                 clubDiscussionsAdapter.notifyDataSetChanged();
 
-                Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ChatApp.getApp(), message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -181,13 +181,13 @@ public class ClubDiscussionsFragment extends BaseFragment {
     }
 
     /**
-     * The position is captured when the dialog opens, so a list reload before confirmation can
-     * remove a different row.
+     * The chat is looked up by its id after the server confirms, so a list reloaded before then
+     * still loses the right row.
      */
     public void deleteChat(final Chat chat, final int position) {
         new ConfirmationMaterialDialogBuilder(getActivity())
                 .content(String.format("Are you sure you want to delete %s?",
-                        club.getName()))
+                        chat.getSubject()))
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
@@ -200,7 +200,7 @@ public class ClubDiscussionsFragment extends BaseFragment {
                                 // The list is changed only after the server confirms, and the
                                 // cache is rewritten so a restart does not bring the deleted chat
                                 // back.
-                                clubDiscussionsAdapter.getChatsList().remove(position);
+                                clubDiscussionsAdapter.getChatsList().remove(clubDiscussionsAdapter.getChatsList().findChat(chat.getChatId()));
                                 clubDiscussionsAdapter.notifyDataSetChanged();
 
                                 chatsCache.setCacheChats(clubDiscussionsAdapter.getChatsList());
@@ -209,7 +209,7 @@ public class ClubDiscussionsFragment extends BaseFragment {
 
                             @Override
                             public void onFail(String message) {
-                                Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ChatApp.getApp(), message, Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -335,7 +335,7 @@ public class ClubDiscussionsFragment extends BaseFragment {
 
             @Override
             public void onFail(String message) {
-                Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ChatApp.getApp(), message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
