@@ -426,7 +426,7 @@ public class MomentViewDialog {
 
         momentViewHolder.btnLike.setPaintFlags(momentViewHolder.btnLike.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         momentViewHolder.btnComment.setPaintFlags(momentViewHolder.btnComment.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        momentViewHolder.btnDeleteMoment.setPaintFlags(momentViewHolder.btnComment.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        momentViewHolder.btnDeleteMoment.setPaintFlags(momentViewHolder.btnDeleteMoment.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         momentViewHolder.btnLike.setOnClickListener(new View.OnClickListener() {
             @Override

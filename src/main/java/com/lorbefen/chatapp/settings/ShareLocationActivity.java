@@ -92,6 +92,7 @@ public class ShareLocationActivity extends BaseMapActivity implements GoogleMap.
             FileOutputStream out = new FileOutputStream(filepath);
             // Quality 100 is the highest JPEG setting.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
 
             ImageFileWrapper imgWrapper = new ImageFileWrapper(getApplicationContext(), filepath);
             // Registering the file with the gallery makes the picture visible to other apps.

@@ -105,7 +105,7 @@ public class NotificationService extends Service {
 												| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 								PendingIntent pendingIntent = PendingIntent
 										.getActivity(NotificationService.this,
-												chat_id, notificationIntent, 0);
+												chat_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 								dispatchNotification(
 										NotificationService.this, note,
 										chat_id, pendingIntent);
