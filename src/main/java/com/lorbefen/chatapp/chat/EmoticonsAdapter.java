@@ -1,6 +1,5 @@
 package com.lorbefen.chatapp.chat;
 
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +74,7 @@ public class EmoticonsAdapter extends BaseAdapter {
 		ImageButton btn = (ImageButton) v.findViewById(R.id.btnEmoticon);
 		
 		if (getItemViewType(position) == TYPE_EMOTICON) {
-			btn.setImageDrawable((Drawable) UIConstants.getEmoticonsMap(getChatInput().getContext()).get(emoticonsKeys.get(position)));
+			btn.setImageDrawable(UIConstants.getEmoticonsMap(getChatInput().getContext()).get(emoticonsKeys.get(position)));
 			btn.setTag(emoticonsKeys.get(position));
 	        btn.setOnClickListener(new View.OnClickListener() {
 	            @Override
