@@ -143,7 +143,7 @@ public class MessagesAdapter extends BaseAdapter {
         if (convertView == null) {
         		holder = new ViewHolder();
 	        convertView = LayoutInflater.
-	          from(context.getActivity().getApplicationContext()).inflate(getItemViewType(position) == 1 ? R.layout.row_message_left : R.layout.row_message_right, parent, false);
+	          from(context.getActivity().getApplicationContext()).inflate(getItemViewType(position) == TYPE_LEFT ? R.layout.row_message_left : R.layout.row_message_right, parent, false);
 	        holder.imgAvatar = (ImageView) convertView.findViewById(R.id.imgAvatar);
 	        holder.imgPicture = (ImageView) convertView.findViewById(R.id.imgPicture);
 	        holder.videoView = (VideoView) convertView.findViewById(R.id.videoView);
