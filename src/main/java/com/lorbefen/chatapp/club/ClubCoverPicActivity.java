@@ -83,7 +83,7 @@ public class ClubCoverPicActivity extends BaseActivity {
         // Starts the edit screen from the clubs screen's activity with request code 100, so the
         // result goes to that activity and not to this one, which finishes. Assumes
         // activeClubsFragment is set.
-        ClubsFragment.activeClubsFragment.getBaseActivity().startActivityForResult(i,100,true);
+        ClubsFragment.activeClubsFragment.getBaseActivity().startActivityForResult(i,ClubsFragment.REQUEST_CLUB_EDIT,true);
         finish();
     }
 

@@ -164,13 +164,13 @@ public class ClubsListAdapter extends BaseAdapter {
                     Gson gson = new Gson();
                     String jsonRepresentation = gson.toJson(club);
                     i.putExtra("club", jsonRepresentation);
-                    fragment.getBaseActivity().startActivityForResult(i, 100, true);
+                    fragment.getBaseActivity().startActivityForResult(i, ClubsFragment.REQUEST_CLUB_EDIT, true);
                 }
             } else {
                 Intent i = new Intent(fragment.getBaseActivity(), ClubProfileActivity.class);
                 Club club = (Club) getItem(position);
                 i.putExtra("clubId", club.getId());
-                fragment.getBaseActivity().startActivityForResult(i, 200, true);
+                fragment.getBaseActivity().startActivityForResult(i, ClubsFragment.REQUEST_CLUB_PROFILE, true);
             }
         }
     }
