@@ -50,8 +50,7 @@ public class ChatParticipantsFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_chat_participants, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_chat_participants, container, false);
     }
 
     @Override

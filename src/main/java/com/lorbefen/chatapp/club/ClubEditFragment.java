@@ -80,8 +80,7 @@ public class ClubEditFragment extends BaseFragment implements OnMapReadyCallback
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_club_edit, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_club_edit, container, false);
     }
 
     @Override

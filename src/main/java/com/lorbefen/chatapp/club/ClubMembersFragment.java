@@ -34,8 +34,7 @@ public class ClubMembersFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View resultView = inflater.inflate(R.layout.fragment_club_members, container, false);
-        return resultView;
+        return inflater.inflate(R.layout.fragment_club_members, container, false);
     }
 
     @Override

@@ -61,8 +61,7 @@ public class ClubProfileFragment extends BaseFragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_clubs_profile, container, false);
-	    return rootView;
+		return inflater.inflate(R.layout.fragment_clubs_profile, container, false);
 	}
 
 	@Override
