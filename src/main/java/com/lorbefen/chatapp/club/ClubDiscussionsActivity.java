@@ -24,9 +24,9 @@ public class ClubDiscussionsActivity extends BaseActivity {
 
         // Without a "club" extra the fragment never gets a club.
         if (getIntent().hasExtra("club")) {
-            String chatJsonStr = getIntent().getStringExtra("club");
+            String clubJsonStr = getIntent().getStringExtra("club");
             // The club is decoded from JSON because the intent carries it as a string.
-            Club club = new Gson().fromJson(chatJsonStr, Club.class);
+            Club club = new Gson().fromJson(clubJsonStr, Club.class);
             clubDiscussionsFragment.setClub(club);
         }
     }
