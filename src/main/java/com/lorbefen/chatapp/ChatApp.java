@@ -3,6 +3,7 @@ package com.lorbefen.chatapp;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.support.multidex.MultiDexApplication;
+import android.util.Log;
 
 import com.lorbefen.chatapp.chat.ChatDetailsActivity;
 import com.lorbefen.chatapp.club.ClubDiscussionCommentsActivity;
@@ -57,7 +58,7 @@ public class ChatApp extends MultiDexApplication {
         // can already use getApp().
         settApp(this);
 
-        Ion.getDefault(getApplicationContext()).configure().setLogging("ChatApp.Ion", 3);
+        Ion.getDefault(getApplicationContext()).configure().setLogging("ChatApp.Ion", Log.DEBUG);
 
         GCMUtils.initGCM(getApplicationContext());
 
