@@ -56,7 +56,7 @@ public class ChatApp extends MultiDexApplication {
         
         // The singleton is published before any other setup, so code reached from the steps below
         // can already use getApp().
-        settApp(this);
+        setApp(this);
 
         Ion.getDefault(getApplicationContext()).configure().setLogging("ChatApp.Ion", Log.DEBUG);
 
@@ -157,7 +157,7 @@ public class ChatApp extends MultiDexApplication {
         return chatApp;
     }
 
-    public static void settApp(ChatApp chatApp) {
+    public static void setApp(ChatApp chatApp) {
         ChatApp.chatApp = chatApp;
     }
 
