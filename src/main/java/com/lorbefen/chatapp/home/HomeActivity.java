@@ -341,14 +341,14 @@ public class HomeActivity extends BaseActivity {
 	 */
 	public void setUnreadChat(int unreadChat) {
 		if (unreadChat == 0) {
-			((TabNavigation.Tab) homeTabNavigation.getTabs().get(0)).getNavItem()
+			homeTabNavigation.getTabs().get(0).getNavItem()
 					.clearNotification();
 		} else {
 			// Counts of 100 or more are capped for display. For example, 42 shows as "42" and 150
 			// shows as "99+".
 			String unreadChatStr = unreadChat < 100 ? Integer
 					.toString(unreadChat) : "99+";
-			((TabNavigation.Tab) homeTabNavigation.getTabs().get(0)).getNavItem()
+			homeTabNavigation.getTabs().get(0).getNavItem()
 					.showNotificationText(unreadChatStr);
 		}
 	}

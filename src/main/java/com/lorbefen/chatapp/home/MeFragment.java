@@ -175,7 +175,7 @@ public class MeFragment extends NavigationFragment {
 		// 1920 px tall display gives 1920 - 480 = 1440 px. The size is applied after show() so the
 		// dialog's own sizing does not override it.
 		socialDialog.getWindow().setLayout(size.x,
-				size.y - (int) (size.y / 4));
+				size.y - size.y / 4);
 	}
 
 	private void logout() {
