@@ -22,6 +22,7 @@ import com.lorbefen.chatapp.base.ConfirmationMaterialDialogBuilder;
 import com.lorbefen.chatapp.base.CustomFutureCallBack;
 import com.lorbefen.chatapp.base.ImageChooserDialog;
 import com.lorbefen.chatapp.chat.ChatDetailsActivity;
+import com.lorbefen.chatapp.home.ChatsFragment;
 import com.lorbefen.chatapp.model.Chat;
 import com.lorbefen.chatapp.model.ChatAppDate;
 import com.lorbefen.chatapp.model.MomentsList;
@@ -347,7 +348,7 @@ public class ProfileFragment extends BaseFragment {
 
         Intent i = new Intent(getActivity().getApplicationContext(), ChatDetailsActivity.class);
         i.putExtra("chat", new Gson().toJson(c));
-        getBaseActivity().startActivityForResult(i, 300, true);
+        getBaseActivity().startActivityForResult(i, ChatsFragment.REQUEST_CHAT_DETAILS, true);
 
         EasyTracker tracker = EasyTracker.getInstance(getBaseActivity());
         tracker.send(MapBuilder.createEvent("Profile", "Chat", null, null).build());

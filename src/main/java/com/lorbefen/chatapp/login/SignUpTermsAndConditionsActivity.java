@@ -145,7 +145,7 @@ public class SignUpTermsAndConditionsActivity extends BaseActivity {
 			// Started from the login fragment's activity with request code 100 so that activity
 			// receives the sign-up result; the fragment must still be active here.
 			LoginFragment.activeLoginFragment.getBaseActivity()
-					.startActivityForResult(i, 100, true);
+					.startActivityForResult(i, LoginFragment.REQUEST_SIGN_UP, true);
 			finish();
 		}
 	}
