@@ -134,7 +134,7 @@ public class ChangeEmailEditorDialog extends BaseInputDialog{
         return this.fragment;
     }
 
-    public void setMyAccountFragment(MyAccountFragment profileFragment) {
-        this.fragment = profileFragment;
+    public void setMyAccountFragment(MyAccountFragment myAccountFragment) {
+        this.fragment = myAccountFragment;
     }
 }

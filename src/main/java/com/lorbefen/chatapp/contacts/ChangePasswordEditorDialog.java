@@ -154,7 +154,7 @@ public class ChangePasswordEditorDialog extends BaseInputDialog{
         return this.fragment;
     }
 
-    public void setMyAccountFragment(MyAccountFragment profileFragment) {
-        this.fragment = profileFragment;
+    public void setMyAccountFragment(MyAccountFragment myAccountFragment) {
+        this.fragment = myAccountFragment;
     }
 }

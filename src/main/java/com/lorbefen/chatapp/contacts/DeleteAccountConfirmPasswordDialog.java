@@ -105,7 +105,7 @@ public class DeleteAccountConfirmPasswordDialog extends BaseInputDialog {
         return fragment;
     }
 
-    public void setMyAccountFragment(MyAccountFragment profileFragment) {
-        this.fragment = profileFragment;
+    public void setMyAccountFragment(MyAccountFragment myAccountFragment) {
+        this.fragment = myAccountFragment;
     }
 }

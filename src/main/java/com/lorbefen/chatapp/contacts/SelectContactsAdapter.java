@@ -77,8 +77,8 @@ public class SelectContactsAdapter extends ContactsAdapter {
             // Binding the last loaded item tells the end listeners the current count so they can
             // page in more.
             if (position == (getSection().getData().size() - 1)){
-                for (OnEndReachedListener onTenthItemListener : getOnScrollEndListenerList())
-                    onTenthItemListener.fire(getSection().getData().size());
+                for (OnEndReachedListener listener : getOnScrollEndListenerList())
+                    listener.fire(getSection().getData().size());
             }
         }
 
