@@ -299,9 +299,9 @@ public class SignUpFragment extends BaseFragment {
           String token = JsonPath.compile("$.data.token").read(result, String.class);
           ChatApp.getApp().setToken(token);
 
-          final Intent bundle = new Intent();
-          bundle.putExtra("username", username);
-          bundle.putExtra("password", password);
+          final Intent resultIntent = new Intent();
+          resultIntent.putExtra("username", username);
+          resultIntent.putExtra("password", password);
 
           // Store credentials and sign-up info
           SettingsPreferences settingsPreferences = new SettingsPreferences(getActivity().getApplicationContext());
@@ -336,7 +336,7 @@ public class SignUpFragment extends BaseFragment {
                   public void onPostExecute() {
                     hideProgressOverlay();
 
-                    getBaseActivity().setResult(Activity.RESULT_OK, bundle);
+                    getBaseActivity().setResult(Activity.RESULT_OK, resultIntent);
                     getBaseActivity().finish(true);
                   }
                 });
@@ -348,7 +348,7 @@ public class SignUpFragment extends BaseFragment {
 
                 hideProgressOverlay();
 
-                getBaseActivity().setResult(Activity.RESULT_OK, bundle);
+                getBaseActivity().setResult(Activity.RESULT_OK, resultIntent);
                 getBaseActivity().finish(true);
               }
 
@@ -359,7 +359,7 @@ public class SignUpFragment extends BaseFragment {
             });
           } else {
             hideProgressOverlay();
-            getBaseActivity().setResult(Activity.RESULT_OK, bundle);
+            getBaseActivity().setResult(Activity.RESULT_OK, resultIntent);
             getBaseActivity().finish(true);
           }
         }
