@@ -49,7 +49,7 @@ public class SelectContactsAdapter extends ContactsAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Background colors repeat by position; with 4 colors, positions 0, 4 and 8 share a color.
+        // Background colors repeat by position; with 13 colors, positions 0, 13 and 26 share one.
         int idx = position % (colors.length);
         convertView.setBackgroundColor(colors[idx]);
 
