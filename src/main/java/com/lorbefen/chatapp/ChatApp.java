@@ -3,6 +3,7 @@ package com.lorbefen.chatapp;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.support.multidex.MultiDexApplication;
+import android.util.Log;
 
 import com.lorbefen.chatapp.chat.ChatDetailsActivity;
 import com.lorbefen.chatapp.club.ClubDiscussionCommentsActivity;
@@ -55,9 +56,9 @@ public class ChatApp extends MultiDexApplication {
         
         // The singleton is published before any other setup, so code reached from the steps below
         // can already use getApp().
-        settApp(this);
+        setApp(this);
 
-        Ion.getDefault(getApplicationContext()).configure().setLogging("ChatApp.Ion", 3);
+        Ion.getDefault(getApplicationContext()).configure().setLogging("ChatApp.Ion", Log.DEBUG);
 
         GCMUtils.initGCM(getApplicationContext());
 
@@ -156,7 +157,7 @@ public class ChatApp extends MultiDexApplication {
         return chatApp;
     }
 
-    public static void settApp(ChatApp chatApp) {
+    public static void setApp(ChatApp chatApp) {
         ChatApp.chatApp = chatApp;
     }
 
