@@ -86,7 +86,7 @@ public abstract class BaseMomentsFragment extends NavigationFragment {
                 getMoments(true, 0);
             }
         });
-        txtEmptyMoments = (View) getView().findViewById(R.id.txtEmptyMoments);
+        txtEmptyMoments = getView().findViewById(R.id.txtEmptyMoments);
 
         // set up MomentViewDialog
         momentViewDialog = new MomentViewDialog(this);

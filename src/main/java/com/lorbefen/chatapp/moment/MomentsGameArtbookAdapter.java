@@ -151,7 +151,7 @@ public class MomentsGameArtbookAdapter implements SectionedAdapter {
 		public void onCompleted(Exception e, ImageView result) {
 			// The result is stored even when e is non-null; the index must still be valid in
 			// imageViewInfoList when the load finishes.
-			imageViewInfoList.get(index).imgPic = (ImageView) result;	
+			imageViewInfoList.get(index).imgPic = result;	
 	        
 	        int rnd = new Random().nextInt(4);
 	              

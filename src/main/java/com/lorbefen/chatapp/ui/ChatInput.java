@@ -369,7 +369,7 @@ public class ChatInput extends RelativeLayout {
      * replacing the text moves the selection.
      */
     public void appendEmoticon(String key){
-        Drawable d = (Drawable) UIConstants.getEmoticonsMap(getContext()).get(key);
+        Drawable d = UIConstants.getEmoticonsMap(getContext()).get(key);
         ImageSpan imageSpan = new ImageSpan(d);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(txtMessage.getText());
