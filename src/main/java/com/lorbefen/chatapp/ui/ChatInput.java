@@ -179,21 +179,21 @@ public class ChatInput extends RelativeLayout {
                 Intent i = new Intent(getContext(), VideoRecordingActivity.class);
                 // The request codes 401 (draw), 402 (location) and 403 (video) are how the hosting
                 // activity tells these results apart, so they must stay distinct.
-                getFragment().getBaseActivity().startActivityForResult(i, 403, true);
+                getFragment().getBaseActivity().startActivityForResult(i, ChatDetailsFragment.REQUEST_VIDEO_CAPTURE, true);
             }
         });
         btnShareLocation.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), ShareLocationActivity.class);
-                getFragment().getBaseActivity().startActivityForResult(i, 402, true);
+                getFragment().getBaseActivity().startActivityForResult(i, ChatDetailsFragment.REQUEST_SHARE_LOCATION, true);
             }
         });
         btnDraw.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), DrawActivity.class);
-                getFragment().getBaseActivity().startActivityForResult(i, 401, true);
+                getFragment().getBaseActivity().startActivityForResult(i, ChatDetailsFragment.REQUEST_CHAT_DRAW, true);
             }
         });
         btnHoldToTalk.setOnTouchListener(new OnTouchListener() {
