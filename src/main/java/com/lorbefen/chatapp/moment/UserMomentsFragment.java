@@ -152,7 +152,7 @@ public class UserMomentsFragment extends BaseMomentsFragment {
                 // or more moments are loaded. The count covers every page appended so far, not
                 // just this one.
                 if (!getUsername().equals(ChatApp.getApp().getUser_2().getUsername())) {
-                    getBaseActivity().setActionBarRight2(getMomentsAdapter().getMomentsList().size() >= 4 ? getString(R.string.icon_star) : null);
+                    getBaseActivity().setActionBarRight2(getMomentsAdapter().getMomentsList().size() >= MIN_MOMENTS_COUNT_FOR_MOMENT_GAME ? getString(R.string.icon_star) : null);
                 }
 
                 if (momentId > 0) {
@@ -208,7 +208,7 @@ public class UserMomentsFragment extends BaseMomentsFragment {
             final SettingsPreferences settingsPreferences = new SettingsPreferences(getBaseActivity().getApplicationContext());
             boolean bFlag = Boolean.valueOf(settingsPreferences.getPreference(SettingsPreferences.SETTINGS_KEY_MOMENTS_COUNT_REMINDER));
 
-            if (getMyMomentsCount() >= 4) {
+            if (getMyMomentsCount() >= MIN_MOMENTS_COUNT_FOR_MOMENT_GAME) {
                 if (!bFlag) {
                     settingsPreferences.setPreference(SettingsPreferences.SETTINGS_KEY_MOMENTS_COUNT_REMINDER, "true");
                     settingsPreferences.save();
@@ -223,7 +223,7 @@ public class UserMomentsFragment extends BaseMomentsFragment {
                     momentsCountReminderDialog = new BaseMaterialDialogBuilder(getBaseActivity())
                         .positiveText("Ok")
                         .negativeText("Do not Remind")
-                        .content(String.format("Upload %d more moments and start to get your moments ranked by other users.", 4 - getMyMomentsCount()))
+                        .content(String.format("Upload %d more moments and start to get your moments ranked by other users.", MIN_MOMENTS_COUNT_FOR_MOMENT_GAME - getMyMomentsCount()))
                         .callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onNegative(MaterialDialog dialog) {
@@ -253,7 +253,7 @@ public class UserMomentsFragment extends BaseMomentsFragment {
         if (getUsername().equals(ChatApp.getApp().getUser_2().getUsername())) {
             return;
         }
-        if (getMomentsAdapter().getMomentsList().size() < 4) {
+        if (getMomentsAdapter().getMomentsList().size() < MIN_MOMENTS_COUNT_FOR_MOMENT_GAME) {
             return;
         }
 
