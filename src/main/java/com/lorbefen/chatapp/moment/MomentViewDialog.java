@@ -545,8 +545,8 @@ public class MomentViewDialog {
         return fragment;
     }
 
-    public void setFragment(BaseMomentsFragment activity) {
-        this.fragment = activity;
+    public void setFragment(BaseMomentsFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**

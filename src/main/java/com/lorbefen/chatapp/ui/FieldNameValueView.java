@@ -61,11 +61,8 @@ public class FieldNameValueView extends LinearLayout {
         txtFieldName.setText(fieldName);
     }
 
-    /**
-     * The parameter holds the value text despite its name.
-     */
-    public void setFieldValue(String fieldName){
-        txtFieldValue.setText(fieldName);
+    public void setFieldValue(String fieldValue){
+        txtFieldValue.setText(fieldValue);
     }
 
     public void setEditable(boolean editable){
