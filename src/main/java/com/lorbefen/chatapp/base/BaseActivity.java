@@ -194,8 +194,7 @@ import java.util.Observer;
     }
 
     public MaterialEditText getSearchBar() {
-        MaterialEditText txtActionBarSearch = (MaterialEditText) findViewById(R.id.txtActionBarSearch);
-        return txtActionBarSearch;
+        return (MaterialEditText) findViewById(R.id.txtActionBarSearch);
     }
 
     /**
