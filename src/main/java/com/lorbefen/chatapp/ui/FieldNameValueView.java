@@ -34,10 +34,10 @@ public class FieldNameValueView extends LinearLayout {
                 attrs,
                 R.styleable.FieldNameValueView, 0, 0);
         try {
-            setFieldName(a.getString(0));
-            setFieldValue(a.getString(1));
-            setEditable(a.getBoolean(2, false));
-            horizontalLine.setBackgroundColor(a.getColor(3, 0xff33b5e5));
+            setFieldName(a.getString(R.styleable.FieldNameValueView_name));
+            setFieldValue(a.getString(R.styleable.FieldNameValueView_value));
+            setEditable(a.getBoolean(R.styleable.FieldNameValueView_editable, false));
+            horizontalLine.setBackgroundColor(a.getColor(R.styleable.FieldNameValueView_lineColor, 0xff33b5e5));
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {

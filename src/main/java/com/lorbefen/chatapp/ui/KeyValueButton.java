@@ -28,15 +28,13 @@ public class KeyValueButton extends RelativeLayout {
 		super(context, attrs);
 		initView();
 		
-		// Attribute indices 0 to 4 follow the declared order of the KeyValueButton styleable, so
-		// reordering that declaration changes which setter gets which value.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KeyValueButton, 0, 0);
         try {
-        	setKey(a.getString(0));
-        	setValue(a.getString(1));
-        	setIconLeft(a.getString(2));
-        	setIconRight(a.getString(3));
-        	setBackgroundDrawable(a.getDrawable(4));
+        	setKey(a.getString(R.styleable.KeyValueButton_key));
+        	setValue(a.getString(R.styleable.KeyValueButton_value));
+        	setIconLeft(a.getString(R.styleable.KeyValueButton_iconLeft));
+        	setIconRight(a.getString(R.styleable.KeyValueButton_iconRight));
+        	setBackgroundDrawable(a.getDrawable(R.styleable.KeyValueButton_rowBackground));
         } catch (Exception e) {
         	e.printStackTrace();
         } finally {

@@ -36,10 +36,10 @@ public class KeyValueCheckbox extends RelativeLayout {
 		// unchecked when absent.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KeyValueCheckbox, 0, 0);
         try {
-        	setKey(a.getString(0));
-        	setIconLeft(a.getString(1));
-        	setChecked(a.getBoolean(2, false));
-        	setBackgroundDrawable(a.getDrawable(3));
+        	setKey(a.getString(R.styleable.KeyValueCheckbox_key));
+        	setIconLeft(a.getString(R.styleable.KeyValueCheckbox_iconLeft));
+        	setChecked(a.getBoolean(R.styleable.KeyValueCheckbox_checked, false));
+        	setBackgroundDrawable(a.getDrawable(R.styleable.KeyValueCheckbox_rowBackground));
         } catch (Exception e) {
         	e.printStackTrace();
         } finally {

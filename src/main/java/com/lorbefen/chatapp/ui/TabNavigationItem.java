@@ -41,14 +41,14 @@ public class TabNavigationItem extends LinearLayout {
 		// active color, 7 page index. The defaults are white when active and black otherwise.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TabNavigationItem, 0, 0);
         try {
-        	pageIndex           = a.getInt(7, 0);
-        	setLabel(a.getString(2));
-        	setIcon(a.getString(1));
-        	setActive(a.getBoolean(0, false));
-        	activeBackgroundId  = a.getDrawable(3);
-        	normalBackgroundId  = a.getDrawable(4);
-        	activeColor         = a.getColor(6, 0xFFFFFFFF);
-        	normalColor         = a.getColor(5, 0xFF000000);
+        	pageIndex           = a.getInt(R.styleable.TabNavigationItem_pageIndex, 0);
+        	setLabel(a.getString(R.styleable.TabNavigationItem_label));
+        	setIcon(a.getString(R.styleable.TabNavigationItem_tabIcon));
+        	setActive(a.getBoolean(R.styleable.TabNavigationItem_active, false));
+        	activeBackgroundId  = a.getDrawable(R.styleable.TabNavigationItem_activeBackground);
+        	normalBackgroundId  = a.getDrawable(R.styleable.TabNavigationItem_normalBackground);
+        	activeColor         = a.getColor(R.styleable.TabNavigationItem_activeColor, 0xFFFFFFFF);
+        	normalColor         = a.getColor(R.styleable.TabNavigationItem_normalColor, 0xFF000000);
         	// Runs again after the colors and backgrounds are read, because setActive applied the
         	// state before they were set.
         	updateState();
