@@ -199,7 +199,7 @@ public class ChatApp extends MultiDexApplication {
      * Same lazy pattern as getToken: the User is parsed from stored JSON once and then cached. It
      * stays null while no user is stored, and setUser does not write back to preferences.
      */
-    public User getUser_2() {
+    public User getCurrentUser() {
         if (user == null) {
             SettingsPreferences preferences = new SettingsPreferences(getApplicationContext());
             String strUser = preferences.getPreference(SettingsPreferences.SETTINGS_KEY_USER);

@@ -54,7 +54,7 @@ public class AppStartTest {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("alice", ChatApp.getApp().getUser_2().getUsername());
+        assertEquals("alice", ChatApp.getApp().getCurrentUser().getUsername());
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -44,7 +44,7 @@ public class LoginTest {
                 .getPreference(SettingsPreferences.SETTINGS_KEY_TOKEN) != null);
         String token = new SettingsPreferences(RuntimeEnvironment.getApplication()).getPreference(SettingsPreferences.SETTINGS_KEY_TOKEN);
         assertNotNull(server.call(token, "profile", "username", "bob"));
-        assertEquals("Bob Stone", ChatApp.getApp().getUser_2().getName());
+        assertEquals("Bob Stone", ChatApp.getApp().getCurrentUser().getName());
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
     }

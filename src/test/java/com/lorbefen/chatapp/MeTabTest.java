@@ -85,7 +85,7 @@ public class MeTabTest {
         assertNull(settings.getPreference(SettingsPreferences.SETTINGS_KEY_TOKEN));
         assertNull(settings.getPreference(SettingsPreferences.SETTINGS_KEY_USER));
         assertNull(ChatApp.getApp().getToken());
-        assertNull(ChatApp.getApp().getUser_2());
+        assertNull(ChatApp.getApp().getCurrentUser());
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -73,6 +73,6 @@ public class ParticipantsTest {
 
         screen.findViewById(R.id.actionBtnLeft1).performClick();
         shadowOf(chatScreen).receiveResult(open, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-        assertEquals("bob, dave", Utils.getUsernamesFromChat(ChatApp.getApp().getUser_2(), chatScreen.getChatDetailsFragment().getChat()));
+        assertEquals("bob, dave", Utils.getUsernamesFromChat(ChatApp.getApp().getCurrentUser(), chatScreen.getChatDetailsFragment().getChat()));
     }
 }

@@ -93,8 +93,8 @@ public class SignUpTest {
         assertEquals("United States, Texas", user.get("region"));
 
         shadowOf(login).receiveResult(request.intent, shadowOf(signUp).getResultCode(), shadowOf(signUp).getResultIntent());
-        TestServer.waitFor(() -> ChatApp.getApp().getUser_2() != null);
-        assertEquals("Carol King", ChatApp.getApp().getUser_2().getName());
+        TestServer.waitFor(() -> ChatApp.getApp().getCurrentUser() != null);
+        assertEquals("Carol King", ChatApp.getApp().getCurrentUser().getName());
         assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -169,7 +169,7 @@ public class ChatDetailsFragment extends BaseFragment {
         getBaseActivity().setActionBarLeft2(null);
         getBaseActivity().setActionBarRight1(null);
         getBaseActivity().setActionBarRight2(getString(R.string.icon_group));
-        getBaseActivity().setTitle(Utils.getUsernamesFromChat(ChatApp.getApp().getUser_2(), chat));
+        getBaseActivity().setTitle(Utils.getUsernamesFromChat(ChatApp.getApp().getCurrentUser(), chat));
 
         if (!Utils.systemHasFeature(getActivity(), PackageManager.FEATURE_MICROPHONE)) {
             chatInput.disableAudio();
@@ -437,7 +437,7 @@ public class ChatDetailsFragment extends BaseFragment {
         hideKeyboard();
 
         final Message toSend = new Message();
-        toSend.setUser(ChatApp.getApp().getUser_2());
+        toSend.setUser(ChatApp.getApp().getCurrentUser());
         toSend.setMine(true);
         toSend.setStatus(1);
 
@@ -474,7 +474,7 @@ public class ChatDetailsFragment extends BaseFragment {
                 // Every other participant not yet in the local contacts cache is added as a
                 // contact.
                 for (User u : getChat().getParticipants()) {
-                    if (!u.getUsername().equals(ChatApp.getApp().getUser_2().getUsername())) {
+                    if (!u.getUsername().equals(ChatApp.getApp().getCurrentUser().getUsername())) {
                         if (!contactsCache.getCacheContacts().hasUser(u.getUsername())) {
                             addUser(u.getUsername());
                         }

@@ -72,13 +72,13 @@ public class ChatParticipantsFragment extends BaseFragment {
         getParticipantsContainer().setLayout(vgridLayout);
         getParticipantsContainer().setAdapter(getParticipantsAdapter());
 
-        // Tapping a participant asks to remove them, except for the user returned by getUser_2,
+        // Tapping a participant asks to remove them, except for the user returned by getCurrentUser,
         // whose username is compared, so that user cannot be removed from here.
         getParticipantsContainer().setOnItemSelectedListener(new AbsLayoutContainer.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AbsLayoutContainer parent, FreeFlowItem proxy) {
                 User u = (User) proxy.data;
-                if (!u.getUsername().equals(ChatApp.getApp().getUser_2().getUsername())) {
+                if (!u.getUsername().equals(ChatApp.getApp().getCurrentUser().getUsername())) {
                     removeParticipant(u);
                 }
             }

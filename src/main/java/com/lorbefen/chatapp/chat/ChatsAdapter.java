@@ -104,7 +104,7 @@ public class ChatsAdapter extends BaseAdapter {
         }
 
         Chat chat = (Chat)getItem(position);
-        User user = ChatApp.getApp().getUser_2();
+        User user = ChatApp.getApp().getCurrentUser();
 
         // Rows are recycled, so every field is reset before it is set; otherwise a reused row
         // would keep the previous chat's badge or avatar.

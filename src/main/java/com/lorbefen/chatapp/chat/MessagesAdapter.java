@@ -123,8 +123,8 @@ public class MessagesAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		Message message = getMessagesList().get(position);
 		// A message counts as right-side when it is the user's own or its sender matches
-		// getUser_2's username; getFromUsername must not be null here.
-		return message.isMine() || message.getFromUsername().equals(ChatApp.getApp().getUser_2().getUsername()) ? TYPE_RIGHT : TYPE_LEFT;
+		// getCurrentUser's username; getFromUsername must not be null here.
+		return message.isMine() || message.getFromUsername().equals(ChatApp.getApp().getCurrentUser().getUsername()) ? TYPE_RIGHT : TYPE_LEFT;
     }
     private static final int TYPE_RIGHT = 0;
     private static final int TYPE_LEFT  = 1;

@@ -145,7 +145,7 @@ public class ClubApplicantsAdapter implements SectionedAdapter {
             holder.txtSubtitle.setVisibility(View.VISIBLE);
 
             /** Show approve and reject buttons if current user is owner */
-            if(clubApplicantsFragment.getClubProfileFragment().getClub().getOwner().getUser().equals(((ChatApp) context.getApplication()).getUser_2().getUsername())){
+            if(clubApplicantsFragment.getClubProfileFragment().getClub().getOwner().getUser().equals(((ChatApp) context.getApplication()).getCurrentUser().getUsername())){
                 // The applicant is stored in the tag so the click handler reads the applicant
                 // bound to the view at click time, not one captured when the view was first
                 // inflated.

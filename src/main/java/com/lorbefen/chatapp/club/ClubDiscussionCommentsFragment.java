@@ -211,7 +211,7 @@ public class ClubDiscussionCommentsFragment extends BaseFragment {
         hideKeyboard();
 
         final Message toSend = new Message();
-        toSend.setUser(ChatApp.getApp().getUser_2());
+        toSend.setUser(ChatApp.getApp().getCurrentUser());
         toSend.setMine(true);
         // status 1: sending
         toSend.setStatus(1);

@@ -105,7 +105,7 @@ public class ClubDiscussionsAdapter extends BaseAdapter {
         }
 
         Chat chat = (Chat) getItem(position);
-        User user = ChatApp.getApp().getUser_2();
+        User user = ChatApp.getApp().getCurrentUser();
 
         // Reset on each bind, because recycled rows can still show the previous chat's badge.
         holder.txtUnread.setVisibility(View.INVISIBLE);

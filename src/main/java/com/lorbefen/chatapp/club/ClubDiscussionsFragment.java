@@ -85,7 +85,7 @@ public class ClubDiscussionsFragment extends BaseFragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only the club owner may delete a discussion; everyone else gets a warning dialog
                 // instead.
-                if (ChatApp.getApp().getUser_2().getUsername().equals(club.getOwner().getUser())) {
+                if (ChatApp.getApp().getCurrentUser().getUsername().equals(club.getOwner().getUser())) {
                     Chat c = clubDiscussionsAdapter.getChatsList().get(position);
                     deleteChat(c, position);
                 } else {
@@ -141,7 +141,7 @@ public class ClubDiscussionsFragment extends BaseFragment {
      */
     public void addChat(String topic) {
         final Message toSend = new Message();
-        toSend.setUser(ChatApp.getApp().getUser_2());
+        toSend.setUser(ChatApp.getApp().getCurrentUser());
         toSend.setMine(true);
         // Status 1 marks the optimistic welcome message; a failed create sets it to 2 so the row
         // can show the failure.
@@ -270,7 +270,7 @@ public class ClubDiscussionsFragment extends BaseFragment {
         getBaseActivity().setActionBarRight2(null);
 
         // Dereferences club, so setClub must have run before the first resume.
-        if (ChatApp.getApp().getUser_2().getUsername().equals(club.getOwner().getUser())) {
+        if (ChatApp.getApp().getCurrentUser().getUsername().equals(club.getOwner().getUser())) {
             getBaseActivity().setActionBarRight2(getString(R.string.icon_add));
         }
 

@@ -125,7 +125,7 @@ public class ClubMembersAdapter implements SectionedAdapter {
             // The owner can never be removed. Every other member shows Remove only to themselves,
             // or to anyone when the current user is the owner.
             if (!member.getUser().equals(clubMembersFragment.getClubProfileFragment().getClub().getOwner().getUser())) {
-                if (member.getUser().equals(((ChatApp) context.getApplication()).getUser_2().getUsername()) || clubMembersFragment.getClubProfileFragment().getClub().getOwner().getUser().equals(((ChatApp) context.getApplication()).getUser_2().getUsername())) {
+                if (member.getUser().equals(((ChatApp) context.getApplication()).getCurrentUser().getUsername()) || clubMembersFragment.getClubProfileFragment().getClub().getOwner().getUser().equals(((ChatApp) context.getApplication()).getCurrentUser().getUsername())) {
                     holder.txtRemove.setVisibility(View.VISIBLE);
                     // The member travels through the view tag, so the click handler acts on the
                     // row's current member even after the view has been recycled.

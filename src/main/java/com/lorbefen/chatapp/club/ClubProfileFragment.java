@@ -123,7 +123,7 @@ public class ClubProfileFragment extends BaseFragment{
 		if(club != null){
 			showProgressOverlay("Request Join...");
 			// The request is sent for the signed-in user's username against the current club id.
-			Service.ClubInvitationService service = new Service.ClubInvitationService((ChatApp)this.getActivity().getApplication(), ((ChatApp)this.getActivity().getApplication()).getUser_2().getUsername(), club.getId());
+			Service.ClubInvitationService service = new Service.ClubInvitationService((ChatApp)this.getActivity().getApplication(), ((ChatApp)this.getActivity().getApplication()).getCurrentUser().getUsername(), club.getId());
 			service.execute(new CustomFutureCallBack() {
 			
 				@Override
@@ -182,7 +182,7 @@ public class ClubProfileFragment extends BaseFragment{
 		boolean isApplicant = false;
 		
 		for(ClubParticipant member : club.getMembers()){
-			if(member.getUser().equals(ChatApp.getApp().getUser_2().getUsername())){
+			if(member.getUser().equals(ChatApp.getApp().getCurrentUser().getUsername())){
 				isMember = true;
 				break;
 			}
@@ -191,7 +191,7 @@ public class ClubProfileFragment extends BaseFragment{
 		// Applicants are checked only for non-members, so a user in both lists counts as a member.
 		if(!isMember){
 			for(ClubParticipant applicant : club.getApplicants()){
-				if(applicant.getUser().equals(ChatApp.getApp().getUser_2().getUsername())){
+				if(applicant.getUser().equals(ChatApp.getApp().getCurrentUser().getUsername())){
 					isApplicant = true;
 					break;
 				}
@@ -239,7 +239,7 @@ public class ClubProfileFragment extends BaseFragment{
 					
 			// Applicants are listed only for the owner, and only when there is at least one.
 			// Otherwise the section is hidden.
-			if(club.getOwner().getUser().equals(ChatApp.getApp().getUser_2().getUsername())
+			if(club.getOwner().getUser().equals(ChatApp.getApp().getCurrentUser().getUsername())
 				&& club.getApplicants().size() > 0){
 				llApplicants.setVisibility(View.VISIBLE);
 				fragmentClubApplicants.getClubApplicantsAdapter().setClubApplicants(club.getApplicants());

@@ -44,9 +44,9 @@ public class ChangePasswordEditorDialog extends BaseInputDialog{
                         public void onSuccess(final String result) {
                             dismiss();
 
-                            ChatApp.getApp().getUser_2().setPassword((String) getValue());
+                            ChatApp.getApp().getCurrentUser().setPassword((String) getValue());
                             SettingsPreferences settingsPreferences = new SettingsPreferences(getFragment().getActivity().getApplicationContext());
-                            settingsPreferences.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new Gson().toJson(ChatApp.getApp().getUser_2()));
+                            settingsPreferences.setPreference(SettingsPreferences.SETTINGS_KEY_USER, new Gson().toJson(ChatApp.getApp().getCurrentUser()));
                             settingsPreferences.setPreference(SettingsPreferences.SETTINGS_KEY_PASSWORD, (String) getValue());
                             settingsPreferences.save();
 
@@ -109,7 +109,7 @@ public class ChangePasswordEditorDialog extends BaseInputDialog{
     public boolean isValid() {
         boolean b = false;
 
-        User user = ChatApp.getApp().getUser_2();
+        User user = ChatApp.getApp().getCurrentUser();
         SettingsPreferences settingsPreferences = new SettingsPreferences(getFragment().getActivity().getApplicationContext());
         String realPassword = settingsPreferences.getPreference(SettingsPreferences.SETTINGS_KEY_PASSWORD);
 

@@ -32,7 +32,7 @@ public class DeleteAccountConfirmPasswordDialog extends BaseInputDialog {
             @Override
             public void onApply(Object value) {
                 getFragment().showProgressOverlay("Submitting");
-                Service.DeleteAccountService deleteAccountService = new Service.DeleteAccountService(getMyAccountFragment().getBaseActivity(), ChatApp.getApp().getUser_2().getUsername());
+                Service.DeleteAccountService deleteAccountService = new Service.DeleteAccountService(getMyAccountFragment().getBaseActivity(), ChatApp.getApp().getCurrentUser().getUsername());
                 deleteAccountService.execute(new CustomFutureCallBack() {
 
                     @Override
@@ -84,7 +84,7 @@ public class DeleteAccountConfirmPasswordDialog extends BaseInputDialog {
 
     @Override
     public boolean isValid() {
-        User u = ChatApp.getApp().getUser_2();
+        User u = ChatApp.getApp().getCurrentUser();
         SettingsPreferences settingsPreferences = new SettingsPreferences(getFragment().getActivity().getApplicationContext());
         String realPassword = settingsPreferences.getPreference(SettingsPreferences.SETTINGS_KEY_PASSWORD);
 

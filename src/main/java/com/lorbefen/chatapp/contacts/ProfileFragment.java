@@ -233,7 +233,7 @@ public class ProfileFragment extends BaseFragment {
         getBaseActivity().setActionBarRight1(null);
         // The right-hand report button appears only on someone else's profile. Your own profile
         // gets no action there.
-        getBaseActivity().setActionBarRight2((!username.equals(ChatApp.getApp().getUser_2().getUsername())) ? getString(R.string.icon_cross_circle) : null);
+        getBaseActivity().setActionBarRight2((!username.equals(ChatApp.getApp().getCurrentUser().getUsername())) ? getString(R.string.icon_cross_circle) : null);
     }
 
     /**
@@ -343,7 +343,7 @@ public class ProfileFragment extends BaseFragment {
      */
     private void openChat() {
         UsersList participants = new UsersList();
-        participants.addAll(Arrays.asList(ChatApp.getApp().getUser_2(), getUser()));
+        participants.addAll(Arrays.asList(ChatApp.getApp().getCurrentUser(), getUser()));
         Chat c = Utils.findChat(getActivity().getApplicationContext(), participants, "chats.json");
 
         Intent i = new Intent(getActivity().getApplicationContext(), ChatDetailsActivity.class);
@@ -479,7 +479,7 @@ public class ProfileFragment extends BaseFragment {
             // Your own profile keeps the cover area visible even without a photo, so the
             // tap-to-change target stays reachable. Other users without a cover lose the area
             // entirely.
-            if(!getUser().getUsername().equals(ChatApp.getApp().getUser_2().getUsername())) {
+            if(!getUser().getUsername().equals(ChatApp.getApp().getCurrentUser().getUsername())) {
                 rlCover.setVisibility(View.GONE);
             }
 
@@ -558,7 +558,7 @@ public class ProfileFragment extends BaseFragment {
         }
 
         //If profile belongs to user, display editable fields.
-        if(getUsername().equals(ChatApp.getApp().getUser_2().getUsername())) {
+        if(getUsername().equals(ChatApp.getApp().getCurrentUser().getUsername())) {
             setEditable(true);
         }
         else {
@@ -871,7 +871,7 @@ public class ProfileFragment extends BaseFragment {
         if(getUser() != null) {
             populateProfile();
         }
-        else if(getUser() == null || getUser().getUsername().equals(ChatApp.getApp().getUser_2().getUsername())) {
+        else if(getUser() == null || getUser().getUsername().equals(ChatApp.getApp().getCurrentUser().getUsername())) {
             retrieveProfile();
         }
     }
@@ -894,7 +894,7 @@ public class ProfileFragment extends BaseFragment {
                     // When the profile is your own, the fresh copy also replaces the app-wide user
                     // and the saved preference, so other screens and later launches see the same
                     // data.
-                    if(user.getUsername().equals(ChatApp.getApp().getUser_2().getUsername())) {
+                    if(user.getUsername().equals(ChatApp.getApp().getCurrentUser().getUsername())) {
                         ChatApp.getApp().setUser(user);
 
                         SettingsPreferences settingsPreferences = new SettingsPreferences(getActivity().getApplicationContext());

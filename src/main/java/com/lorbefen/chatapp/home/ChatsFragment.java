@@ -213,7 +213,7 @@ public class ChatsFragment extends NavigationFragment {
             UsersList participants = new Gson().fromJson(userListStr, UsersList.class);
             // The current user is added so the participant set matches the one stored on existing
             // chats when looking up the chat in the cache file.
-            participants.add(ChatApp.getApp().getUser_2());
+            participants.add(ChatApp.getApp().getCurrentUser());
 
             Chat c = Utils.findChat(getActivity().getApplicationContext(), participants, "chats.json");
             Intent i = new Intent(getActivity().getApplicationContext(), ChatDetailsActivity.class);
@@ -289,7 +289,7 @@ public class ChatsFragment extends NavigationFragment {
 
                 // The unread badge counts every chat loaded so far, not just this page.
                 if (HomeActivity.getHomeActivity() != null)
-                    HomeActivity.getHomeActivity().setUnreadChat(chatsAdapter.getChatsList().countUnread(ChatApp.getApp().getUser_2()));
+                    HomeActivity.getHomeActivity().setUnreadChat(chatsAdapter.getChatsList().countUnread(ChatApp.getApp().getCurrentUser()));
             }
 
             @Override

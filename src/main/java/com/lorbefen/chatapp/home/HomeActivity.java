@@ -85,7 +85,7 @@ public class HomeActivity extends BaseActivity {
 		}
 
 		// get user and token if null
-		if (ChatApp.getApp().getUser_2() == null
+		if (ChatApp.getApp().getCurrentUser() == null
 				|| ChatApp.getApp().getToken() == null) {
 			ChatApp.getApp().setUser(
 					new Gson().fromJson(settings
@@ -215,10 +215,10 @@ public class HomeActivity extends BaseActivity {
 						rlAppGuide.setVisibility(View.GONE);
 						Intent i = new Intent(getApplicationContext(),
 								ProfileActivity.class);
-						i.putExtra("username", ChatApp.getApp().getUser_2()
+						i.putExtra("username", ChatApp.getApp().getCurrentUser()
 								.getUsername());
 						i.putExtra("user",
-								new Gson().toJson(ChatApp.getApp().getUser_2()));
+								new Gson().toJson(ChatApp.getApp().getCurrentUser()));
 						startActivity(i, true);
 						break;
 					}
@@ -226,7 +226,7 @@ public class HomeActivity extends BaseActivity {
 			});
 		} else {
 			// check if user has profile photo
-			if (!ChatApp.getApp().getUser_2().hasProfPhoto()
+			if (!ChatApp.getApp().getCurrentUser().hasProfPhoto()
 					&& Boolean.valueOf(settings
 							.getPreference(SettingsPreferences.SETTINGS_KEY_PROFILE_PIC_REMINDER))) {
 				long signUpTime = Long.valueOf(settings
@@ -245,12 +245,12 @@ public class HomeActivity extends BaseActivity {
 											ProfileActivity.class);
 									i.putExtra(
 											"username",
-											ChatApp.getApp().getUser_2()
+											ChatApp.getApp().getCurrentUser()
 													.getUsername());
 									i.putExtra(
 											"user",
 											new Gson().toJson(ChatApp.getApp()
-													.getUser_2()));
+													.getCurrentUser()));
 									startActivity(i, true);
 								}
 

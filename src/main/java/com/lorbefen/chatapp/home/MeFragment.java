@@ -97,15 +97,15 @@ public class MeFragment extends NavigationFragment {
 		case R.id.kvMyProfile:
 			i = new Intent(getActivity().getApplicationContext(),
 					ProfileActivity.class);
-			i.putExtra("username", ChatApp.getApp().getUser_2().getUsername());
+			i.putExtra("username", ChatApp.getApp().getCurrentUser().getUsername());
 			i.putExtra("user",
-					new Gson().toJson(ChatApp.getApp().getUser_2()));
+					new Gson().toJson(ChatApp.getApp().getCurrentUser()));
 			getBaseActivity().startActivity(i, true);
 			break;
 		case R.id.kvMyMoments:
 			i = new Intent(getActivity().getApplicationContext(),
 					ProfileActivity.class);
-			i.putExtra("username", ChatApp.getApp().getUser_2().getUsername());
+			i.putExtra("username", ChatApp.getApp().getCurrentUser().getUsername());
 			// startTab 1 opens the profile on its second tab. Unlike the profile case, no "user"
 			// extra is passed here.
 			i.putExtra("startTab", 1);

@@ -332,7 +332,7 @@ public class MomentViewDialog {
 
         // The Like/Unlike label is the state that the like button's click handler checks, so the
         // two must stay in step.
-        boolean like = Utils.hasLike(moment, ChatApp.getApp().getUser_2());
+        boolean like = Utils.hasLike(moment, ChatApp.getApp().getCurrentUser());
         momentViewHolder.btnLike.setText(getFragment().getString(like ? R.string.btn_unlike : R.string.btn_like));
         // The same button deletes the user's own moment and reports anyone else's. isMyMoment
         // decides which, both here and in the click handler.
@@ -343,7 +343,7 @@ public class MomentViewDialog {
      * Compares usernames. Requires a non-null moment with a non-null username.
      */
     public boolean isMyMoment() {
-        return moment.getUsername().equals(ChatApp.getApp().getUser_2().getUsername());
+        return moment.getUsername().equals(ChatApp.getApp().getCurrentUser().getUsername());
     }
 
     /**

@@ -106,12 +106,12 @@ public class MomentsGameFragment extends BaseFragment {
                             UsersList participants = new UsersList();
                             // The chat is looked up by the pair of the current user and the ranked
                             // user, so the ranking image goes to their shared conversation.
-                            participants.addAll(Arrays.asList(ChatApp.getApp().getUser_2(), user));
+                            participants.addAll(Arrays.asList(ChatApp.getApp().getCurrentUser(), user));
                             Chat c = Utils.findChat(getActivity().getApplicationContext(), participants, "chats.json");
 
                             Intent i = new Intent(getActivity().getApplicationContext(), ChatDetailsActivity.class);
                             i.putExtra("chat", new Gson().toJson(c));
-                            i.putExtra("message", String.format("%s has ranked your moments.", ChatApp.getApp().getUser_2().getUsername()));
+                            i.putExtra("message", String.format("%s has ranked your moments.", ChatApp.getApp().getCurrentUser().getUsername()));
                             i.putExtra("imageFilePath", imageFilepath);
 
                             // Request code 300 identifies this result to the calling activity.

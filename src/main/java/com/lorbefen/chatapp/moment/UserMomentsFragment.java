@@ -58,7 +58,7 @@ public class UserMomentsFragment extends BaseMomentsFragment {
             case R.id.actionBtnRight2:
                 // On your own profile this button picks an image to upload; on another user's
                 // profile it opens the moments game.
-                if (getUsername().equals(ChatApp.getApp().getUser_2().getUsername())) {
+                if (getUsername().equals(ChatApp.getApp().getCurrentUser().getUsername())) {
                     openImageChooser();
                 } else {
                     i = new Intent(getBaseActivity(), MomentsGameActivity.class);
@@ -151,7 +151,7 @@ public class UserMomentsFragment extends BaseMomentsFragment {
                 // For other users, the star button that opens the moments game appears only once 4
                 // or more moments are loaded. The count covers every page appended so far, not
                 // just this one.
-                if (!getUsername().equals(ChatApp.getApp().getUser_2().getUsername())) {
+                if (!getUsername().equals(ChatApp.getApp().getCurrentUser().getUsername())) {
                     getBaseActivity().setActionBarRight2(getMomentsAdapter().getMomentsList().size() >= MIN_MOMENTS_COUNT_FOR_MOMENT_GAME ? getString(R.string.icon_star) : null);
                 }
 
@@ -184,7 +184,7 @@ public class UserMomentsFragment extends BaseMomentsFragment {
         this.username = username;
         this.userMomentsFeed = new Feed.UserMomentsFeed(getBaseActivity(), 50, username);
 
-        if (username.equals(ChatApp.getApp().getUser_2().getUsername())) {
+        if (username.equals(ChatApp.getApp().getCurrentUser().getUsername())) {
             getBaseActivity().setActionBarRight2(getString(R.string.icon_camera));
         } else {
             getBaseActivity().setActionBarRight2(null);
@@ -204,7 +204,7 @@ public class UserMomentsFragment extends BaseMomentsFragment {
 
         this.initMomentsCountReminder = true;
 
-        if (getUsername().equals(ChatApp.getApp().getUser_2().getUsername())) {
+        if (getUsername().equals(ChatApp.getApp().getCurrentUser().getUsername())) {
             final SettingsPreferences settingsPreferences = new SettingsPreferences(getBaseActivity().getApplicationContext());
             boolean bFlag = Boolean.valueOf(settingsPreferences.getPreference(SettingsPreferences.SETTINGS_KEY_MOMENTS_COUNT_REMINDER));
 
@@ -250,7 +250,7 @@ public class UserMomentsFragment extends BaseMomentsFragment {
         }
         this.initMomentsGameReminder = true;
 
-        if (getUsername().equals(ChatApp.getApp().getUser_2().getUsername())) {
+        if (getUsername().equals(ChatApp.getApp().getCurrentUser().getUsername())) {
             return;
         }
         if (getMomentsAdapter().getMomentsList().size() < MIN_MOMENTS_COUNT_FOR_MOMENT_GAME) {

@@ -43,7 +43,7 @@ public class MyAccountFragment extends BaseFragment {
      * it after an email change to refresh the row.
      */
     public void populate() {
-        kvEmail.setValue(ChatApp.getApp().getUser_2().getEmail());
+        kvEmail.setValue(ChatApp.getApp().getCurrentUser().getEmail());
     }
 
     private ChangePasswordEditorDialog changePasswordEditorDialog;

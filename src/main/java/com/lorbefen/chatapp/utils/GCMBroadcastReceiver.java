@@ -89,7 +89,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 				String from = intent.getStringExtra(FROM);
 				// Likes and comments made by the signed-in user on their own moments produce no
 				// notification.
-				if (!ChatApp.getApp().getUser_2().getUsername().equals(from)) {
+				if (!ChatApp.getApp().getCurrentUser().getUsername().equals(from)) {
 					// An id extra that is missing or not numeric throws here, before any
 					// notification is built.
 					int momentId = Integer.parseInt(intent.getStringExtra(MOMENT_ID));
@@ -148,13 +148,13 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 		// posted. This applies only when it shows the signed-in user's own moments.
 		UserMomentsActivity activity = UserMomentsActivity.getForegroundUserMoments();
 		if (activity != null) {
-			if (activity.userMomentsFragment.getUsername().equals(ChatApp.getApp().getUser_2().getUsername())) {
+			if (activity.userMomentsFragment.getUsername().equals(ChatApp.getApp().getCurrentUser().getUsername())) {
     			ChatApp.getApp().storeAppOpenTime();
 				activity.setMomentId(momentId);
 			}			
 		} else {
 			Intent notificationIntent = new Intent(context, UserMomentsActivity.class);
-			notificationIntent.putExtra("username", ChatApp.getApp().getUser_2().getUsername());
+			notificationIntent.putExtra("username", ChatApp.getApp().getCurrentUser().getUsername());
 			notificationIntent.putExtra("momentId", momentId);
 			notificationIntent.putExtra("gcm", true);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);

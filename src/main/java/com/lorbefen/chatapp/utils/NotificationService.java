@@ -122,7 +122,7 @@ public class NotificationService extends Service {
 								Intent notificationIntent = new Intent(
 										NotificationService.this,
 										UserMomentsActivity.class);
-								notificationIntent.putExtra("username", ChatApp.getApp().getUser_2().getUsername());
+								notificationIntent.putExtra("username", ChatApp.getApp().getCurrentUser().getUsername());
 								notificationIntent.putExtra("momentId", moment_id);
 								notificationIntent.putExtra("gcm", true);
 								notificationIntent
@@ -147,7 +147,7 @@ public class NotificationService extends Service {
 								Intent notificationIntent = new Intent(
 										NotificationService.this,
 										UserMomentsActivity.class);
-								notificationIntent.putExtra("username", ChatApp.getApp().getUser_2().getUsername());
+								notificationIntent.putExtra("username", ChatApp.getApp().getCurrentUser().getUsername());
 								notificationIntent.putExtra("momentId", moment_id);
 								notificationIntent.putExtra("gcm", true);
 								notificationIntent
