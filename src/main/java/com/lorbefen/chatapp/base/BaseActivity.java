@@ -248,9 +248,7 @@ import java.util.Observer;
     }
 
     public ProgressOverlay getOverlayProgress() {
-        View view = findViewById(R.id.progressOverlay);
-        view = (view == null) ? null : (ProgressOverlay) view;
-        return (ProgressOverlay) view;
+        return (ProgressOverlay) findViewById(R.id.progressOverlay);
     }
 
     public void showProgressOverlay() {
