@@ -17,6 +17,7 @@ import com.lorbefen.chatapp.base.BaseFragment;
 import com.lorbefen.chatapp.base.CustomFutureCallBack;
 import com.lorbefen.chatapp.base.OnEndReachedListener;
 import com.lorbefen.chatapp.chat.ChatDetailsActivity;
+import com.lorbefen.chatapp.home.ChatsFragment;
 import com.lorbefen.chatapp.model.Chat;
 import com.lorbefen.chatapp.model.Moment;
 import com.lorbefen.chatapp.model.MomentsList;
@@ -115,7 +116,7 @@ public class MomentsGameFragment extends BaseFragment {
                             i.putExtra("imageFilePath", imageFilepath);
 
                             // Request code 300 identifies this result to the calling activity.
-                            getBaseActivity().startActivityForResult(i, 300, true);
+                            getBaseActivity().startActivityForResult(i, ChatsFragment.REQUEST_CHAT_DETAILS, true);
                         }
                     }
 
