@@ -233,8 +233,8 @@ public class TabNavigation extends RelativeLayout {
 		navItem.setLabel(labelText);
 		navItem.setIcon(unicodeIcon);
 		navItem.setPageIndex(index);
-		navItem.setActiveBackgroundId(activeBackground);
-		navItem.setNormalBackgroundId(normalBackground);
+		navItem.setActiveBackground(activeBackground);
+		navItem.setNormalBackground(normalBackground);
 		navItem.setActiveColor(activeColor);
 		navItem.setNormalColor(normalColor);
 		navItem.setOnClickListener(new View.OnClickListener() {

@@ -25,8 +25,8 @@ public class TabNavigationItem extends LinearLayout {
 	private int activeColor;
 	private int normalColor;
 	
-	private Drawable activeBackgroundId;
-	private Drawable normalBackgroundId;
+	private Drawable activeBackground;
+	private Drawable normalBackground;
 	
 	public TabNavigationItem(Context context) {
 		super(context);
@@ -45,8 +45,8 @@ public class TabNavigationItem extends LinearLayout {
         	setLabel(a.getString(R.styleable.TabNavigationItem_label));
         	setIcon(a.getString(R.styleable.TabNavigationItem_tabIcon));
         	setActive(a.getBoolean(R.styleable.TabNavigationItem_active, false));
-        	activeBackgroundId  = a.getDrawable(R.styleable.TabNavigationItem_activeBackground);
-        	normalBackgroundId  = a.getDrawable(R.styleable.TabNavigationItem_normalBackground);
+        	activeBackground    = a.getDrawable(R.styleable.TabNavigationItem_activeBackground);
+        	normalBackground    = a.getDrawable(R.styleable.TabNavigationItem_normalBackground);
         	activeColor         = a.getColor(R.styleable.TabNavigationItem_activeColor, 0xFFFFFFFF);
         	normalColor         = a.getColor(R.styleable.TabNavigationItem_normalColor, 0xFF000000);
         	// Runs again after the colors and backgrounds are read, because setActive applied the
@@ -79,12 +79,12 @@ public class TabNavigationItem extends LinearLayout {
 	/**
 	 * Colors and backgrounds set here take effect only on the next setActive.
 	 */
-	public void setActiveBackgroundId(Drawable activeBackgroundId) {
-		this.activeBackgroundId = activeBackgroundId;
+	public void setActiveBackground(Drawable activeBackground) {
+		this.activeBackground = activeBackground;
 	}
 
-	public void setNormalBackgroundId(Drawable normalBackgroundId) {
-		this.normalBackgroundId = normalBackgroundId;
+	public void setNormalBackground(Drawable normalBackground) {
+		this.normalBackground = normalBackground;
 	}
 
 	public void setActiveColor(int activeColor) {
@@ -99,7 +99,7 @@ public class TabNavigationItem extends LinearLayout {
 	 * A null background drawable clears the background.
 	 */
 	private void updateState() {
-		setBackgroundDrawable(isActive() ? activeBackgroundId : normalBackgroundId);
+		setBackgroundDrawable(isActive() ? activeBackground : normalBackground);
 		txtIcon.setTextColor(isActive() ? activeColor : normalColor);
 		txtLabel.setTextColor(isActive() ? activeColor : normalColor);
 	}
