@@ -279,19 +279,18 @@ public class HomeActivity extends BaseActivity {
 					this, "latitude");
 			getLatitudeService.execute(new CustomFutureCallBack() {
 				@Override
-				public void onSuccess(final String result1) {
+				public void onSuccess(final String latitudeResult) {
 					Service.GetPropertyService getLongitudeService = new Service.GetPropertyService(
 							HomeActivity.this, "longitude");
 					getLongitudeService.execute(new CustomFutureCallBack() {
 						@Override
-						public void onSuccess(final String result2) {
+						public void onSuccess(final String longitudeResult) {
 							// Both responses are read from the same "$.data.property" path.
-							// result1 holds the latitude and result2 holds the longitude.
 							Double currentLatitude = JsonPath.compile(
-									"$.data.property").read(result1,
+									"$.data.property").read(latitudeResult,
 									Double.class);
 							Double currentLongitude = JsonPath.compile(
-									"$.data.property").read(result2,
+									"$.data.property").read(longitudeResult,
 									Double.class);
 							LocationUtils.setLastKnownLatLng(new LatLng(
 									currentLatitude, currentLongitude));
